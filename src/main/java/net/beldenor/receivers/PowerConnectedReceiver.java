@@ -1,0 +1,20 @@
+package net.beldenor.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import net.beldenor.ui.MainActivity;
+
+public final class PowerConnectedReceiver extends BroadcastReceiver {
+   /**
+    * Every broadcast this receiver gets starts MainActivity. The receiver keeps no state between
+    * broadcasts.
+    */
+   public void onReceive(Context context, Intent intent) {
+      Intent newIntent = new Intent(context, MainActivity.class);
+      // Intent.FLAG_ACTIVITY_NEW_TASK, needed when starting an activity from a receiver.
+      newIntent.setFlags(268435456);
+      context.startActivity(newIntent);
+   }
+}

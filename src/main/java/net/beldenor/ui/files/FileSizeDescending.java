@@ -1,0 +1,14 @@
+package net.beldenor.ui.files;
+
+import java.util.Comparator;
+
+/**
+ * The arguments are passed as (second, first), the reverse of FileSizeAscending, so larger files
+ * sort first.
+ */
+public final class FileSizeDescending<T> implements Comparator<T> {
+    @Override
+    public final int compare(T first, T second) {
+        return g.t.a.a(((JunkFile) second).getFileSizeLong(), ((JunkFile) first).getFileSizeLong());
+    }
+}
