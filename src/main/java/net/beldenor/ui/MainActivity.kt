@@ -21,7 +21,7 @@ import net.beldenor.R
 import net.beldenor.ui.battery.BatterySaverFragment
 import net.beldenor.ui.custom.TabIconView
 import net.beldenor.ui.features.FeaturesFragment
-import net.beldenor.ui.noads.NoAdsFragment
+import net.beldenor.ui.noads.PaywallFragment
 import net.beldenor.utils.LoadingState
 import net.beldenor.utils.TitledItem
 import net.beldenor.utils.ads.AdsDelegate
@@ -36,8 +36,8 @@ import net.beldenor.utils.view.setVisible
 class MainActivity : AppCompatActivity(R.layout.activity_main), AdsDelegate {
     private fun setupFeatureFragment() {
         supportFragmentManager.beginTransaction().let {
-            it.l(R.id.fl_feature, FeaturesFragment())
-            it.f()
+            it.replace(R.id.fl_feature, FeaturesFragment())
+            it.commit()
         }
         // A null state shows the banner and hides the feature frame. A non-null state does the
         // opposite and passes the value to the FeaturesFragment.
@@ -52,10 +52,10 @@ class MainActivity : AppCompatActivity(R.layout.activity_main), AdsDelegate {
 
 
                     supportFragmentManager.beginTransaction().let {
-                        it.l(R.id.fl_feature, FeaturesFragment())
-                        it.f()
+                        it.replace(R.id.fl_feature, FeaturesFragment())
+                        it.commit()
                     }
-                    supportFragmentManager.c()
+                    supportFragmentManager.executePendingTransactions()
                     // Each non-null state creates a new FeaturesFragment, which is then looked up
                     // by container id so it can receive the value.
                     val currentFeature =
@@ -87,20 +87,23 @@ class MainActivity : AppCompatActivity(R.layout.activity_main), AdsDelegate {
         private var featureState = MutableLiveData<Int?>()
         private var selectedFragmentClass = MutableLiveData<Class<*>>()
         private var pendingFragment = MutableLiveData<Fragment>()
+        private val adVisible = MutableLiveData<Boolean>()
 
         fun setPendingFragment(fragment: Fragment?) {
-            pendingFragment.i(fragment)
+            pendingFragment.setValue(fragment)
         }
 
         fun setSelectedFragmentClass(fragment: Class<*>) {
-            selectedFragmentClass.i(fragment)
+            selectedFragmentClass.setValue(fragment)
         }
 
-        fun setTitleId(id: Int) = titleId.i(id)
+        fun setTitleId(id: Int) = titleId.setValue(id)
 
-        fun setFeatureState(integer: Int?) = featureState.i(integer)
+        fun setFeatureState(integer: Int?) = featureState.setValue(integer)
 
-        fun setTabsVisible(visible: Boolean) = tabsVisible.i(visible)
+        fun setTabsVisible(visible: Boolean) = tabsVisible.setValue(visible)
+
+        fun setAdVisible(visible: Boolean) = adVisible.setValue(visible)
 
         /**
          * The old custom view is cleared before a new TabIconView is set. The icon gets the page's
@@ -147,7 +150,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main), AdsDelegate {
             // A limit of 6 covers every page, because the adapter holds at most six.
             findViewById<ViewPager>(R.id.vp_navigation).offscreenPageLimit = 6
             findViewById<TabLayout>(R.id.tl_tabs).setupWithViewPager(findViewById(R.id.vp_navigation))
-            findViewById<TabLayout>(R.id.tl_tabs).c(TabSelectionListener(adapter))
+            findViewById<TabLayout>(R.id.tl_tabs).addOnTabSelectedListener(TabSelectionListener(adapter))
             styleTabs()
             // The title starts from page 0, since the selection listener only reacts to later tab
             // events.
@@ -174,22 +177,22 @@ class MainActivity : AppCompatActivity(R.layout.activity_main), AdsDelegate {
 
 
     /**
-     * a and c both set the title from the tab's page and clear the feature state. The tab must be
+     * onTabSelected and onTabReselected both set the title from the tab's page and clear the feature state. The tab must be
      * non-null, because !! throws otherwise.
      */
     class TabSelectionListener(val adapter: MainPagerAdapter) : TabLayout.OnTabSelectedListener {
 
-        override fun a(tab: TabLayout.Tab?) {
-            setTitleId((adapter.getItem(tab!!.f()) as TitledItem).title)
+        override fun onTabSelected(tab: TabLayout.Tab?) {
+            setTitleId((adapter.getItem(tab!!.position) as TitledItem).title)
             setFeatureState(null)
         }
 
-        override fun b(tab: TabLayout.Tab?) {
+        override fun onTabUnselected(tab: TabLayout.Tab?) {
 
         }
 
-        override fun c(tab: TabLayout.Tab?) {
-            setTitleId((adapter.getItem(tab!!.f()) as TitledItem).title)
+        override fun onTabReselected(tab: TabLayout.Tab?) {
+            setTitleId((adapter.getItem(tab!!.position) as TitledItem).title)
             setFeatureState(null)
         }
     }
@@ -198,7 +201,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main), AdsDelegate {
     @SuppressLint("LongLogTag")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        NoAdsFragment().onActivityResult(requestCode, resultCode, data)
+        PaywallFragment().onActivityResult(requestCode, resultCode, data)
         Log.i("FR3", "Fragment: ${null}")
 
     }
@@ -214,15 +217,21 @@ class MainActivity : AppCompatActivity(R.layout.activity_main), AdsDelegate {
                     findViewById<TabLayout>(R.id.tl_tabs).visibility = View.VISIBLE
                     findViewById<View>(R.id.navigation_shadow).setVisible(true)
                     try {
-                        findViewById<ViewPager>(R.id.vp_navigation).q()
+                        findViewById<ViewPager>(R.id.vp_navigation).endFakeDrag()
                     } catch (e: Exception) {
                         // Failures here are ignored
                     }
                 } else {
                     findViewById<TabLayout>(R.id.tl_tabs).visibility = View.INVISIBLE
                     findViewById<View>(R.id.navigation_shadow).setVisible(false)
-                    findViewById<ViewPager>(R.id.vp_navigation).e()
+                    findViewById<ViewPager>(R.id.vp_navigation).beginFakeDrag()
                 }
+            }
+        })
+
+        adVisible.observe(this, object : Observer<Boolean> {
+            override fun onChanged(b: Boolean) {
+                findViewById<AdView>(R.id.ad_container).setVisible(b && !SubscriptionManager.isSubscribed())
             }
         })
 
@@ -247,14 +256,14 @@ class MainActivity : AppCompatActivity(R.layout.activity_main), AdsDelegate {
                     // and hides the feature frame. Any other fragment is shown in fl_feature.
                     if (fragment.javaClass != BatterySaverFragment::class.java) {
                         supportFragmentManager.beginTransaction().let {
-                            it.l(R.id.fl_feature, fragment)
-                            it.f()
+                            it.replace(R.id.fl_feature, fragment)
+                            it.commit()
                         }
                         findViewById<FrameLayout>(R.id.fl_feature).setVisible(true)
                     } else {
                         supportFragmentManager.beginTransaction().let {
-                            it.m(R.id.battery_save_mode_holder, fragment, "BATTERY_TAG")
-                            it.f()
+                            it.replace(R.id.battery_save_mode_holder, fragment, "BATTERY_TAG")
+                            it.commit()
                         }
                         findViewById<FrameLayout>(R.id.battery_save_mode_holder).setVisible(true)
                         findViewById<FrameLayout>(R.id.fl_feature).setVisible(false)

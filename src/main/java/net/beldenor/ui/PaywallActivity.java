@@ -10,7 +10,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.HashMap;
 
 import net.beldenor.R;
-import net.beldenor.ViewIds;
 import net.beldenor.utils.ads.AdsDelegate;
 import net.beldenor.utils.ads.AdsManager;
 
@@ -23,12 +22,12 @@ public final class PaywallActivity extends AppCompatActivity {
 
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      // Mask 2 leaves the second argument at its default value.
-      AdsManager.loadInterstitial$default(AdsManager.INSTANCE, this, null, 2, null);
-      ((ImageView)this.findCachedView(ViewIds.img_close)).setOnClickListener((android.view.View.OnClickListener)(new android.view.View.OnClickListener() {
+      // The one-argument overload leaves the second argument at its default value.
+      AdsManager.INSTANCE.loadInterstitial(this);
+      ((ImageView)this.findCachedView(R.id.img_close)).setOnClickListener((android.view.View.OnClickListener)(new android.view.View.OnClickListener() {
          public final void onClick(View it) {
-            // Mask 2 leaves the second argument at its default value.
-            AdsManager.showInterstitial$default(AdsManager.INSTANCE, new AdsDelegate() {
+            // The one-argument overload leaves the second argument at its default value.
+            AdsManager.INSTANCE.showInterstitial(new AdsDelegate() {
                public void onAdLoaded() {
                   AdsDelegate.DefaultImpls.onAdLoaded(this);
                }
@@ -44,11 +43,11 @@ public final class PaywallActivity extends AppCompatActivity {
                public void onAdClosed() {
                   AdsDelegate.DefaultImpls.onAdClosed(this);
                }
-            }, false, 2, null);
+            });
          }
       }));
       // The button is made visible after its click listener is attached.
-      ImageView closeButton = (ImageView)this.findCachedView(ViewIds.img_close);
+      ImageView closeButton = (ImageView)this.findCachedView(R.id.img_close);
       closeButton.setVisibility(View.VISIBLE);
       // Initialisation runs after the interstitial load was already requested at the top of
       // onCreate.

@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import net.beldenor.R;
-import net.beldenor.ViewIds;
 import net.beldenor.model.BatteryInfoModel;
 import net.beldenor.ui.custom.ButtonBatteryMode;
 import net.beldenor.utils.BatteryReceiver;
@@ -64,19 +63,19 @@ public final class BatteryFragment extends Fragment implements TitledItem {
     * extreme ends up active.
     */
    private final void setupModes() {
-      this.selectMode((ButtonBatteryMode)this.findCachedView(ViewIds.btn_normal));
+      this.selectMode((ButtonBatteryMode)this.findCachedView(R.id.btn_normal));
       if (PrefsHelper.instance.isUltraMode()) {
-         this.selectMode((ButtonBatteryMode)this.findCachedView(ViewIds.btn_ultra));
+         this.selectMode((ButtonBatteryMode)this.findCachedView(R.id.btn_ultra));
       }
 
       if (PrefsHelper.instance.isExtremeMode()) {
-         this.selectMode((ButtonBatteryMode)this.findCachedView(ViewIds.btn_extra));
+         this.selectMode((ButtonBatteryMode)this.findCachedView(R.id.btn_extra));
       }
 
    }
 
    private final void updateLevel(int level) {
-      LottieAnimationView animationView = (LottieAnimationView)this.findCachedView(ViewIds.animation_double);
+      LottieAnimationView animationView = (LottieAnimationView)this.findCachedView(R.id.animation_double);
       // The looping view stays hidden until the intro animation's end callback shows it.
       ViewVisibilityKt.setVisible((View)animationView, false);
       LottieAnimationView doubleView;
@@ -85,21 +84,21 @@ public final class BatteryFragment extends Fragment implements TitledItem {
       int doubleRes;
       // Red for 0-33, yellow for 34-66, green otherwise.
       if (0 <= level && 33 >= level) {
-         doubleView = (LottieAnimationView)this.findCachedView(ViewIds.animation_double);
+         doubleView = (LottieAnimationView)this.findCachedView(R.id.animation_double);
          doubleRes = R.raw.battery_saver_2_crop;
          doubleView.setAnimation(doubleRes);
-         ((LottieAnimationView)this.findCachedView(ViewIds.animation_double)).setMaxFrame(212);
+         ((LottieAnimationView)this.findCachedView(R.id.animation_double)).setMaxFrame(212);
       } else if (34 <= level && 66 >= level) {
-         doubleView = (LottieAnimationView)this.findCachedView(ViewIds.animation_double);
+         doubleView = (LottieAnimationView)this.findCachedView(R.id.animation_double);
          doubleRes = R.raw.battery_saver_yellow_2_crop;
          doubleView.setAnimation(doubleRes);
-         ((LottieAnimationView)this.findCachedView(ViewIds.animation_double)).setMaxFrame(212);
+         ((LottieAnimationView)this.findCachedView(R.id.animation_double)).setMaxFrame(212);
       } else {
-         ((LottieAnimationView)this.findCachedView(ViewIds.animation_double)).setAnimation(R.raw.battery_saver_green_2_crop);
-         ((LottieAnimationView)this.findCachedView(ViewIds.animation_double)).setMaxFrame(300);
+         ((LottieAnimationView)this.findCachedView(R.id.animation_double)).setAnimation(R.raw.battery_saver_green_2_crop);
+         ((LottieAnimationView)this.findCachedView(R.id.animation_double)).setMaxFrame(300);
       }
 
-      animationView = (LottieAnimationView)this.findCachedView(ViewIds.animation_double);
+      animationView = (LottieAnimationView)this.findCachedView(R.id.animation_double);
       // A repeat count of -1 makes the second animation loop without end.
       animationView.setRepeatCount(-1);
       // Once the intro animation ends, show and play the looping one.
@@ -108,9 +107,9 @@ public final class BatteryFragment extends Fragment implements TitledItem {
          }
 
          public void onAnimationEnd(Animator animation) {
-            LottieAnimationView loopView = (LottieAnimationView)BatteryFragment.this.findCachedView(ViewIds.animation_double);
+            LottieAnimationView loopView = (LottieAnimationView)BatteryFragment.this.findCachedView(R.id.animation_double);
             ViewVisibilityKt.setVisible((View)loopView, true);
-            ((LottieAnimationView)BatteryFragment.this.findCachedView(ViewIds.animation_double)).p();
+            ((LottieAnimationView)BatteryFragment.this.findCachedView(R.id.animation_double)).playAnimation();
          }
 
          public void onAnimationCancel(Animator animation) {
@@ -119,11 +118,11 @@ public final class BatteryFragment extends Fragment implements TitledItem {
          public void onAnimationStart(Animator animation) {
          }
       });
-      animationView = (LottieAnimationView)this.findCachedView(ViewIds.animation);
+      animationView = (LottieAnimationView)this.findCachedView(R.id.animation);
       // The intro plays once. Its file follows the same level bands as the loop, and its end is
       // capped by both a max frame and a max progress.
       animationView.setRepeatCount(0);
-      ((LottieAnimationView)this.findCachedView(ViewIds.animation)).setMaxFrame(70);
+      ((LottieAnimationView)this.findCachedView(R.id.animation)).setMaxFrame(70);
       int introRes;
       if (0 <= level && 33 >= level) {
          introRes = R.raw.battery_saver_crop;
@@ -134,10 +133,10 @@ public final class BatteryFragment extends Fragment implements TitledItem {
       }
 
       int raw = introRes;
-      ((LottieAnimationView)this.findCachedView(ViewIds.animation)).setAnimation(raw);
-      ((LottieAnimationView)this.findCachedView(ViewIds.animation)).setMaxProgress(0.3F);
-      ((LottieAnimationView)this.findCachedView(ViewIds.animation)).f(listener);
-      ((LottieAnimationView)this.findCachedView(ViewIds.animation)).p();
+      ((LottieAnimationView)this.findCachedView(R.id.animation)).setAnimation(raw);
+      ((LottieAnimationView)this.findCachedView(R.id.animation)).setMaxProgress(0.3F);
+      ((LottieAnimationView)this.findCachedView(R.id.animation)).addAnimatorListener(listener);
+      ((LottieAnimationView)this.findCachedView(R.id.animation)).playAnimation();
    }
 
    public boolean isActive() {
@@ -152,13 +151,13 @@ public final class BatteryFragment extends Fragment implements TitledItem {
     * Re-applies the saved mode and subscribes to the shared receiver's level data. Each update
     * sets the time text, colour and percent, then reruns updateLevel.
     */
-   public void E0() {
-      super.E0();
+   public void onResume() {
+      super.onResume();
       this.setupModes();
       BatteryHub.getRepository().getLevelData().observe(this, (Observer<BatteryInfoModel>)(new Observer<BatteryInfoModel>() {
          public final void onChanged(BatteryInfoModel info) {
             if (info != null) {
-               TextView remainingTime = (TextView)BatteryFragment.this.findCachedView(ViewIds.tv_remainig_time);
+               TextView remainingTime = (TextView)BatteryFragment.this.findCachedView(R.id.tv_remainig_time);
                // Worked example: 2 hours and 5 minutes is shown as "2 h 5 m".
                remainingTime.setText((CharSequence)(info.getHours() + " h " + info.getMinutes() + " m"));
             }
@@ -175,8 +174,8 @@ public final class BatteryFragment extends Fragment implements TitledItem {
             }
 
             int color = levelColor;
-            ((TextView)BatteryFragment.this.findCachedView(ViewIds.tv_remainig_time)).setTextColor(color);
-            TextView percentsView = (TextView)BatteryFragment.this.findCachedView(ViewIds.tv_percents);
+            ((TextView)BatteryFragment.this.findCachedView(R.id.tv_remainig_time)).setTextColor(color);
+            TextView percentsView = (TextView)BatteryFragment.this.findCachedView(R.id.tv_percents);
             percentsView.setText((CharSequence)String.valueOf(percents));
 
             try {
@@ -197,7 +196,7 @@ public final class BatteryFragment extends Fragment implements TitledItem {
    }
 
    /**
-    * Same per-id cache as the activity's. While this.R() returns null, it returns null without
+    * Same per-id cache as the activity's. While this.getView() returns null, it returns null without
     * storing anything.
     */
    public View findCachedView(int id) {
@@ -207,7 +206,7 @@ public final class BatteryFragment extends Fragment implements TitledItem {
 
       View view = (View)this.cachedViews.get(id);
       if (view == null) {
-         View root = this.R();
+         View root = this.getView();
          if (root == null) {
             return null;
          }
@@ -223,12 +222,12 @@ public final class BatteryFragment extends Fragment implements TitledItem {
     * Collects the mode buttons, registers the shared receiver, then attaches the click listeners.
     * A failure while attaching listeners is only printed.
     */
-   public void d0(Bundle savedInstanceState) {
-      super.d0(savedInstanceState);
-      this.buttons.add((ButtonBatteryMode)this.findCachedView(ViewIds.btn_extra));
-      this.buttons.add((ButtonBatteryMode)this.findCachedView(ViewIds.btn_ultra));
-      this.buttons.add((ButtonBatteryMode)this.findCachedView(ViewIds.btn_normal));
-      Context context = this.i1();
+   public void onActivityCreated(Bundle savedInstanceState) {
+      super.onActivityCreated(savedInstanceState);
+      this.buttons.add((ButtonBatteryMode)this.findCachedView(R.id.btn_extra));
+      this.buttons.add((ButtonBatteryMode)this.findCachedView(R.id.btn_ultra));
+      this.buttons.add((ButtonBatteryMode)this.findCachedView(R.id.btn_normal));
+      Context context = this.requireContext();
       BatteryReceiver receiver = BatteryHub.getRepository();
       // This broadcast is sticky, so the receiver gets the current battery state right after
       // registration.
@@ -236,9 +235,9 @@ public final class BatteryFragment extends Fragment implements TitledItem {
       context.registerReceiver(receiver, new IntentFilter(action));
 
       try {
-         ((ButtonBatteryMode)this.findCachedView(ViewIds.btn_normal)).setOnClickListener(NormalModeClick.INSTANCE);
-         ((ButtonBatteryMode)this.findCachedView(ViewIds.btn_ultra)).setOnClickListener(UltraModeClick.INSTANCE);
-         ((ButtonBatteryMode)this.findCachedView(ViewIds.btn_extra)).setOnClickListener(ExtraModeClick.INSTANCE);
+         ((ButtonBatteryMode)this.findCachedView(R.id.btn_normal)).setOnClickListener(NormalModeClick.INSTANCE);
+         ((ButtonBatteryMode)this.findCachedView(R.id.btn_ultra)).setOnClickListener(UltraModeClick.INSTANCE);
+         ((ButtonBatteryMode)this.findCachedView(R.id.btn_extra)).setOnClickListener(ExtraModeClick.INSTANCE);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -249,11 +248,11 @@ public final class BatteryFragment extends Fragment implements TitledItem {
     * Unregisters the shared receiver. Any exception, such as the one thrown when the receiver is
     * not registered, is swallowed.
     */
-   public void o0() {
-      super.o0();
+   public void onDestroy() {
+      super.onDestroy();
 
       try {
-         this.i1().unregisterReceiver(BatteryHub.getRepository());
+         this.requireContext().unregisterReceiver(BatteryHub.getRepository());
       } catch (Exception ignored) {
       }
 
@@ -262,8 +261,8 @@ public final class BatteryFragment extends Fragment implements TitledItem {
    /**
     * Dropping cached views makes later lookups go back to the current root view.
     */
-   public void q0() {
-      super.q0();
+   public void onDestroyView() {
+      super.onDestroyView();
       this.clearCachedViews();
    }
 

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import net.beldenor.R;
-import net.beldenor.ViewIds;
 
 /**
  * Lists step labels. Rows up to the current position are drawn as reached.
@@ -63,14 +62,14 @@ public final class BatteryListAdapter extends RecyclerView.Adapter<BatteryListAd
          // row either way.
          if (isAdvanced) {
             root = this.itemView;
-            actionView = (TextView)root.findViewById(ViewIds.tv_action);
+            actionView = (TextView)root.findViewById(R.id.tv_action);
             actionView.setAlpha(1.0F);
             root = this.itemView;
-            ((ImageView)root.findViewById(ViewIds.iv_dot)).setImageResource(R.drawable.dot_enabled);
+            ((ImageView)root.findViewById(R.id.iv_dot)).setImageResource(R.drawable.dot_enabled);
          }
 
          root = this.itemView;
-         actionView = (TextView)root.findViewById(ViewIds.tv_action);
+         actionView = (TextView)root.findViewById(R.id.tv_action);
          actionView.setText((CharSequence)text);
       }
 

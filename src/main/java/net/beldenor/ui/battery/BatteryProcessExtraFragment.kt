@@ -82,7 +82,7 @@ class BatteryProcessExtraFragment : Fragment() {
 
 
     private fun startProcess() {
-        BatteryHub.repository.levelData.observe(this, Observer {
+        BatteryHub.getRepository().levelData.observe(this, Observer {
             it?.let {
                 remaining.text = "${it.hours} h ${it.minutes} m"
             }
@@ -111,15 +111,15 @@ class BatteryProcessExtraFragment : Fragment() {
             }
             // These steps run only after the full animation. If lifecycleScope is cancelled first,
             // none of them happen.
-            PrefsHelper.markBatteryBoosted()
+            PrefsHelper.instance.markBatteryBoosted()
 
-            PrefsHelper.setExtremeMode()
+            PrefsHelper.instance.setExtremeMode()
 
             ProcessUtils.killProcesses(10, requireContext())
             SystemUtils.setAutoRotation(requireContext(), false)
             ContentResolver.setMasterSyncAutomatically(false)
             SystemUtils.turnOffBluetoothAndSync()
-            BatteryReceiver.getInstance().refresh()
+            BatteryReceiver.instance.refresh()
             rv_actions.setVisible(false)
             battery_cons.setVisible(true)
             process_success_image.setVisible(true)
@@ -128,7 +128,7 @@ class BatteryProcessExtraFragment : Fragment() {
             returnState = 1
             AdsManager.showInterstitial(requireActivity() as MainActivity)
             MainActivity.setTabsVisible(true)
-            MainActivity.showFragment(BatterySaverFragment())
+            MainActivity.setPendingFragment(BatterySaverFragment())
         }
     }
 
@@ -165,7 +165,7 @@ class BatteryProcessExtraFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         if (returnState == 1) {
-            MainActivity.showFragment(BatterySaverFragment())
+            MainActivity.setPendingFragment(BatterySaverFragment())
         }
     }
 

@@ -60,7 +60,7 @@ class BatteryProcessNormalFragment : Fragment() {
     private fun startProcess() {
         // Tabs stay hidden during the run and are shown again at the end of the coroutine.
         MainActivity.setTabsVisible(false)
-        BatteryHub.repository.levelData.observe(this, Observer {
+        BatteryHub.getRepository().levelData.observe(this, Observer {
             it?.let {
                 remaining.text = "${it.hours} h ${it.minutes} m"
             }
@@ -80,17 +80,17 @@ class BatteryProcessNormalFragment : Fragment() {
                 kotlinx.coroutines.delay(delayStep)
             }
 
-            PrefsHelper.setNormalMode()
+            PrefsHelper.instance.setNormalMode()
 
             ProcessUtils.killProcesses(100, requireContext())
-            BatteryReceiver.getInstance().refresh()
+            BatteryReceiver.instance.refresh()
             rv_actions.setVisible(false)
             battery_cons.setVisible(true)
             process_success_image.setVisible(true)
             delay(2000)
             AdsManager.showInterstitial(requireActivity() as MainActivity)
             MainActivity.setTabsVisible(true)
-            MainActivity.setTitle(R.string.battery_features_title)
+            MainActivity.setFeatureState(R.string.battery_features_title)
         }
     }
 

@@ -25,7 +25,6 @@ import com.airbnb.lottie.LottieAnimationView
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import net.beldenor.R
-import net.beldenor.ViewIds
 import net.beldenor.model.BatteryInfoModel
 import net.beldenor.ui.MainActivity
 import net.beldenor.utils.BatteryReceiver
@@ -44,7 +43,7 @@ class BatteryProcessUltraFragment : Fragment() {
     private fun setupActionList() {
         val items = resources.getStringArray(R.array.battery_performance_ultra).toMutableList() as ArrayList<String>
         adapter = BatteryListAdapter(items)
-        requireView().findViewById<RecyclerView>(ViewIds.rv_actions).apply {
+        requireView().findViewById<RecyclerView>(R.id.rv_actions).apply {
             layoutManager = LinearLayoutManager(requireContext())
             adapter = this@BatteryProcessUltraFragment.adapter
         }
@@ -85,16 +84,16 @@ class BatteryProcessUltraFragment : Fragment() {
     }
     private fun startBatteryProcess() {
         // Bound to the fragment's lifecycle, so updates stop once it is destroyed.
-        BatteryHub.repository.remainingTime.observe(this, Observer<BatteryInfoModel> { state ->
+        BatteryHub.getRepository().levelData.observe(this, Observer<BatteryInfoModel> { state ->
             state?.let { remaining ->
-                requireView().findViewById<TextView>(ViewIds.remaining).text = "${remaining.hours} h ${remaining.minutes} m"
+                requireView().findViewById<TextView>(R.id.remaining).text = "${remaining.hours} h ${remaining.minutes} m"
             }
         })
         lifecycleScope.launch {
             // 300 animation frames spread over 3 seconds
             for (i in 0..300) {
-                requireView().findViewById<LottieAnimationView>(ViewIds.animation_view).frame = i
-                requireView().findViewById<TextView>(ViewIds.percents).text = (i / 3).toString()
+                requireView().findViewById<LottieAnimationView>(R.id.animation_view).frame = i
+                requireView().findViewById<TextView>(R.id.percents).text = (i / 3).toString()
                 if (i % 75 == 0 && i != 0) adapter?.advance()
                 delay((3000L) / 300)
             }
@@ -105,15 +104,15 @@ class BatteryProcessUltraFragment : Fragment() {
             ProcessUtils.setBrightness(20, requireContext())
             SystemUtils.turnOffBluetoothAndSync()
             BatteryReceiver.instance.refresh()
-            requireView().findViewById<RecyclerView>(ViewIds.rv_actions).setVisible(false)
-            requireView().findViewById<LinearLayout>(ViewIds.battery_cons).setVisible(true)
-            requireView().findViewById<ImageView>(ViewIds.process_success_image).setVisible(true)
+            requireView().findViewById<RecyclerView>(R.id.rv_actions).setVisible(false)
+            requireView().findViewById<LinearLayout>(R.id.battery_cons).setVisible(true)
+            requireView().findViewById<ImageView>(R.id.process_success_image).setVisible(true)
             // Leaves the success state on screen for 2 seconds before the interstitial covers it.
             delay(2000)
             // The cast requires this fragment to be hosted by MainActivity.
             AdsManager.showInterstitial(requireActivity() as MainActivity)
-            MainActivity.showBackArrow = true
-            MainActivity.titleRes = R.string.battery_features_title
+            MainActivity.setTabsVisible(true)
+            MainActivity.setFeatureState(R.string.battery_features_title)
         }
     }
     private fun checkWriteSettings(activity: Activity) {

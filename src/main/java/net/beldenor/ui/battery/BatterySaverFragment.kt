@@ -33,7 +33,6 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.Observer
 import com.airbnb.lottie.LottieAnimationView
 import net.beldenor.R
-import net.beldenor.ViewIds
 import net.beldenor.model.BatteryInfoModel
 import net.beldenor.ui.MainActivity
 import net.beldenor.utils.BatteryReceiver
@@ -129,22 +128,22 @@ class BatterySaverFragment : Fragment() {
             iconSet = false
         }
         else if (PrefsHelper.instance.preferences.getString("button1", "0") == "1"){
-            requireView().findViewById<ImageView>(ViewIds.alarm_img).setImageResource(R.drawable.gp)
+            requireView().findViewById<ImageView>(R.id.alarm_img).setImageResource(R.drawable.gp)
         }
         else if (PrefsHelper.instance.preferences.getString("button1", "0") == "2"){
-            requireView().findViewById<ImageView>(ViewIds.alarm_img).setImageResource(R.drawable.calc)
+            requireView().findViewById<ImageView>(R.id.alarm_img).setImageResource(R.drawable.calc)
         }
         else if (PrefsHelper.instance.preferences.getString("button1", "0") == "3"){
-            requireView().findViewById<ImageView>(ViewIds.alarm_img).setImageResource(R.drawable.clock)
+            requireView().findViewById<ImageView>(R.id.alarm_img).setImageResource(R.drawable.clock)
         }
         else if (PrefsHelper.instance.preferences.getString("button1", "0") == "4"){
-            requireView().findViewById<ImageView>(ViewIds.alarm_img).setImageResource(R.drawable.contacts)
+            requireView().findViewById<ImageView>(R.id.alarm_img).setImageResource(R.drawable.contacts)
         }
         else if (PrefsHelper.instance.preferences.getString("button1", "0") == "5"){
-            requireView().findViewById<ImageView>(ViewIds.alarm_img).setImageResource(R.drawable.map)
+            requireView().findViewById<ImageView>(R.id.alarm_img).setImageResource(R.drawable.map)
         }
         else if (PrefsHelper.instance.preferences.getString("button1", "0") == "6"){
-            requireView().findViewById<ImageView>(ViewIds.alarm_img).setImageResource(R.drawable.camera)
+            requireView().findViewById<ImageView>(R.id.alarm_img).setImageResource(R.drawable.camera)
         }
         else {
             iconSet = false
@@ -152,7 +151,7 @@ class BatterySaverFragment : Fragment() {
         if (iconSet) {
             // The same 25sdp dimension is used for width and height, so an assigned icon is
             // square.
-            val layoutParam = requireView().findViewById<ImageView>(ViewIds.alarm_img).layoutParams
+            val layoutParam = requireView().findViewById<ImageView>(R.id.alarm_img).layoutParams
             layoutParam.width = resources.getDimensionPixelSize(R.dimen._25sdp)
             layoutParam.height = resources.getDimensionPixelSize(R.dimen._25sdp)
         }
@@ -163,28 +162,28 @@ class BatterySaverFragment : Fragment() {
             iconSet = false
         }
         else if (PrefsHelper.instance.preferences.getString("button2", "0") == "1"){
-            requireView().findViewById<ImageView>(ViewIds.calculator_img).setImageResource(R.drawable.gp)
+            requireView().findViewById<ImageView>(R.id.calculator_img).setImageResource(R.drawable.gp)
         }
         else if (PrefsHelper.instance.preferences.getString("button2", "0") == "2"){
-            requireView().findViewById<ImageView>(ViewIds.calculator_img).setImageResource(R.drawable.calc)
+            requireView().findViewById<ImageView>(R.id.calculator_img).setImageResource(R.drawable.calc)
         }
         else if (PrefsHelper.instance.preferences.getString("button2", "0") == "3"){
-            requireView().findViewById<ImageView>(ViewIds.calculator_img).setImageResource(R.drawable.clock)
+            requireView().findViewById<ImageView>(R.id.calculator_img).setImageResource(R.drawable.clock)
         }
         else if (PrefsHelper.instance.preferences.getString("button2", "0") == "4"){
-            requireView().findViewById<ImageView>(ViewIds.calculator_img).setImageResource(R.drawable.contacts)
+            requireView().findViewById<ImageView>(R.id.calculator_img).setImageResource(R.drawable.contacts)
         }
         else if (PrefsHelper.instance.preferences.getString("button2", "0") == "5"){
-            requireView().findViewById<ImageView>(ViewIds.calculator_img).setImageResource(R.drawable.map)
+            requireView().findViewById<ImageView>(R.id.calculator_img).setImageResource(R.drawable.map)
         }
         else if (PrefsHelper.instance.preferences.getString("button2", "0") == "6"){
-            requireView().findViewById<ImageView>(ViewIds.calculator_img).setImageResource(R.drawable.camera)
+            requireView().findViewById<ImageView>(R.id.calculator_img).setImageResource(R.drawable.camera)
         }
         else {
             iconSet = false
         }
         if (iconSet) {
-            val layoutParam2 = requireView().findViewById<ImageView>(ViewIds.calculator_img).layoutParams
+            val layoutParam2 = requireView().findViewById<ImageView>(R.id.calculator_img).layoutParams
             layoutParam2.width = resources.getDimensionPixelSize(R.dimen._25sdp)
             layoutParam2.height = resources.getDimensionPixelSize(R.dimen._25sdp)
         }
@@ -193,28 +192,28 @@ class BatterySaverFragment : Fragment() {
             iconSet = false
         }
         else if (PrefsHelper.instance.preferences.getString("button3", "0") == "1"){
-            requireView().findViewById<ImageView>(ViewIds.playstore_img).setImageResource(R.drawable.gp)
+            requireView().findViewById<ImageView>(R.id.playstore_img).setImageResource(R.drawable.gp)
         }
         else if (PrefsHelper.instance.preferences.getString("button3", "0") == "2"){
-            requireView().findViewById<ImageView>(ViewIds.playstore_img).setImageResource(R.drawable.calc)
+            requireView().findViewById<ImageView>(R.id.playstore_img).setImageResource(R.drawable.calc)
         }
         else if (PrefsHelper.instance.preferences.getString("button3", "0") == "3"){
-            requireView().findViewById<ImageView>(ViewIds.playstore_img).setImageResource(R.drawable.clock)
+            requireView().findViewById<ImageView>(R.id.playstore_img).setImageResource(R.drawable.clock)
         }
         else if (PrefsHelper.instance.preferences.getString("button3", "0") == "4"){
-            requireView().findViewById<ImageView>(ViewIds.playstore_img).setImageResource(R.drawable.contacts)
+            requireView().findViewById<ImageView>(R.id.playstore_img).setImageResource(R.drawable.contacts)
         }
         else if (PrefsHelper.instance.preferences.getString("button3", "0") == "5"){
-            requireView().findViewById<ImageView>(ViewIds.playstore_img).setImageResource(R.drawable.map)
+            requireView().findViewById<ImageView>(R.id.playstore_img).setImageResource(R.drawable.map)
         }
         else if (PrefsHelper.instance.preferences.getString("button3", "0") == "6"){
-            requireView().findViewById<ImageView>(ViewIds.playstore_img).setImageResource(R.drawable.camera)
+            requireView().findViewById<ImageView>(R.id.playstore_img).setImageResource(R.drawable.camera)
         }
         else {
             iconSet = false
         }
         if (iconSet) {
-            val layoutParam3 = requireView().findViewById<ImageView>(ViewIds.playstore_img).layoutParams
+            val layoutParam3 = requireView().findViewById<ImageView>(R.id.playstore_img).layoutParams
             layoutParam3.width = resources.getDimensionPixelSize(R.dimen._25sdp)
             layoutParam3.height = resources.getDimensionPixelSize(R.dimen._25sdp)
         }
@@ -223,28 +222,28 @@ class BatterySaverFragment : Fragment() {
             iconSet = false
         }
         else if (PrefsHelper.instance.preferences.getString("button4", "0") == "1"){
-            requireView().findViewById<ImageView>(ViewIds.contacts_img).setImageResource(R.drawable.gp)
+            requireView().findViewById<ImageView>(R.id.contacts_img).setImageResource(R.drawable.gp)
         }
         else if (PrefsHelper.instance.preferences.getString("button4", "0") == "2"){
-            requireView().findViewById<ImageView>(ViewIds.contacts_img).setImageResource(R.drawable.calc)
+            requireView().findViewById<ImageView>(R.id.contacts_img).setImageResource(R.drawable.calc)
         }
         else if (PrefsHelper.instance.preferences.getString("button4", "0") == "3"){
-            requireView().findViewById<ImageView>(ViewIds.contacts_img).setImageResource(R.drawable.clock)
+            requireView().findViewById<ImageView>(R.id.contacts_img).setImageResource(R.drawable.clock)
         }
         else if (PrefsHelper.instance.preferences.getString("button4", "0") == "4"){
-            requireView().findViewById<ImageView>(ViewIds.contacts_img).setImageResource(R.drawable.contacts)
+            requireView().findViewById<ImageView>(R.id.contacts_img).setImageResource(R.drawable.contacts)
         }
         else if (PrefsHelper.instance.preferences.getString("button4", "0") == "5"){
-            requireView().findViewById<ImageView>(ViewIds.contacts_img).setImageResource(R.drawable.map)
+            requireView().findViewById<ImageView>(R.id.contacts_img).setImageResource(R.drawable.map)
         }
         else if (PrefsHelper.instance.preferences.getString("button4", "0") == "6"){
-            requireView().findViewById<ImageView>(ViewIds.contacts_img).setImageResource(R.drawable.camera)
+            requireView().findViewById<ImageView>(R.id.contacts_img).setImageResource(R.drawable.camera)
         }
         else {
             iconSet = false
         }
         if (iconSet) {
-            val layoutParam4 = requireView().findViewById<ImageView>(ViewIds.contacts_img).layoutParams
+            val layoutParam4 = requireView().findViewById<ImageView>(R.id.contacts_img).layoutParams
             layoutParam4.width = resources.getDimensionPixelSize(R.dimen._25sdp)
             layoutParam4.height = resources.getDimensionPixelSize(R.dimen._25sdp)
         }
@@ -295,7 +294,7 @@ class BatterySaverFragment : Fragment() {
     private fun dismissBatterySaveMode() {
         val mObjActivity:FragmentActivity = requireActivity()
         //hide the battery save mode holder
-        val frameLayoutBatterySaveModeHolder = mObjActivity.findViewById<FrameLayout>(ViewIds.battery_save_mode_holder)
+        val frameLayoutBatterySaveModeHolder = mObjActivity.findViewById<FrameLayout>(R.id.battery_save_mode_holder)
         frameLayoutBatterySaveModeHolder.visibility = View.GONE
         //remove current fragment
         val temp = requireActivity().supportFragmentManager.findFragmentByTag("BATTERY_TAG")
@@ -304,7 +303,7 @@ class BatterySaverFragment : Fragment() {
         // commit() only schedules the removal. It is carried out on a later pass of the main
         // thread.
         transaction.commit()
-        MainActivity.showFragment(BatteryProcessNormalFragment())
+        MainActivity.setPendingFragment(BatteryProcessNormalFragment())
     }
     private fun openPlayStore() {
         val context = requireContext()
@@ -330,7 +329,7 @@ class BatterySaverFragment : Fragment() {
      * Shared BatteryReceiver instance. It is registered as a receiver in onCreate, and its
      * levelData drives the observer in onViewCreated.
      */
-    private val batteryViewModel = BatteryReceiver.getInstance()
+    private val batteryViewModel = BatteryReceiver.instance
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -342,7 +341,7 @@ class BatterySaverFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<ImageView>(ViewIds.b_back).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.b_back).setOnClickListener {
             dismissBatterySaveMode()
         }
 
@@ -355,7 +354,7 @@ class BatterySaverFragment : Fragment() {
         // restarts the animation.
         batteryViewModel.levelData.observe(this, Observer(function = fun(batteryInfo: BatteryInfoModel) {
             // For example, hours 3 and minutes 25 show as "3 h 25 m".
-            requireView().findViewById<TextView>(ViewIds.tv_remainig_time).text ="${batteryInfo.hours} h ${batteryInfo.minutes} m"
+            requireView().findViewById<TextView>(R.id.tv_remainig_time).text ="${batteryInfo.hours} h ${batteryInfo.minutes} m"
             val remainingTimeColor = batteryInfo.level
             val color: Int
             // Bands are 0..33 red and 34..66 amber. Every other value, including one below 0 or
@@ -367,32 +366,32 @@ class BatterySaverFragment : Fragment() {
             } else {
                 color = Color.parseColor("#70D36A")
             }
-            requireView().findViewById<TextView>(ViewIds.tv_remainig_time).setTextColor(color)
-            requireView().findViewById<TextView>(ViewIds.tv_percents).text = remainingTimeColor.toString()
+            requireView().findViewById<TextView>(R.id.tv_remainig_time).setTextColor(color)
+            requireView().findViewById<TextView>(R.id.tv_percents).text = remainingTimeColor.toString()
             // Uses the same bands as the color choice above, so both must change together.
             // maxFrame caps playback at that frame for each animation file.
             if (remainingTimeColor in 0..33) {
-                requireView().findViewById<LottieAnimationView>(ViewIds.animation).setAnimation(R.raw.battery_saver_2_crop)
-                requireView().findViewById<LottieAnimationView>(ViewIds.animation).maxFrame = 212
+                requireView().findViewById<LottieAnimationView>(R.id.animation).setAnimation(R.raw.battery_saver_2_crop)
+                requireView().findViewById<LottieAnimationView>(R.id.animation).setMaxFrame(212)
             } else if (remainingTimeColor in 34..66){
-                requireView().findViewById<LottieAnimationView>(ViewIds.animation).setAnimation(R.raw.battery_saver_yellow_2_crop)
-                requireView().findViewById<LottieAnimationView>(ViewIds.animation).maxFrame = 212
+                requireView().findViewById<LottieAnimationView>(R.id.animation).setAnimation(R.raw.battery_saver_yellow_2_crop)
+                requireView().findViewById<LottieAnimationView>(R.id.animation).setMaxFrame(212)
             } else {
-                requireView().findViewById<LottieAnimationView>(ViewIds.animation).setAnimation(R.raw.battery_saver_green_2_crop)
-                requireView().findViewById<LottieAnimationView>(ViewIds.animation).maxFrame = 300
+                requireView().findViewById<LottieAnimationView>(R.id.animation).setAnimation(R.raw.battery_saver_green_2_crop)
+                requireView().findViewById<LottieAnimationView>(R.id.animation).setMaxFrame(300)
             }
-            requireView().findViewById<LottieAnimationView>(ViewIds.animation).playAnimation()
+            requireView().findViewById<LottieAnimationView>(R.id.animation).playAnimation()
         }))
 
 
-        requireView().findViewById<CardView?>(ViewIds.alarm)!!.setOnClickListener(View.OnClickListener {
+        requireView().findViewById<CardView?>(R.id.alarm)!!.setOnClickListener(View.OnClickListener {
             // Records the tapped slot number under "button" before dispatching. apply() writes to
             // disk later, but the in-memory value can be read at once.
             PrefsHelper.instance.preferences.edit().putString("button", "1").apply()
             // Dispatch uses the same codes as refreshButtonIcons. "0" or a missing key opens
             // ButtonChooserFragment, and an unknown code does nothing.
             if (PrefsHelper.instance.preferences.getString("button1", "0") == "0") {
-                MainActivity.showFragment(ButtonChooserFragment())
+                MainActivity.setPendingFragment(PickAppsFragment())
             }
             else if (PrefsHelper.instance.preferences.getString("button1", "0") == "1") {
                 openPlayStore()
@@ -413,10 +412,10 @@ class BatterySaverFragment : Fragment() {
                 openCamera()
             }
         })
-        requireView().findViewById<CardView?>(ViewIds.calculator)!!.setOnClickListener {
+        requireView().findViewById<CardView?>(R.id.calculator)!!.setOnClickListener {
             PrefsHelper.instance.preferences.edit().putString("button", "2").apply()
             if (PrefsHelper.instance.preferences.getString("button2", "0") == "0") {
-                MainActivity.showFragment(ButtonChooserFragment())
+                MainActivity.setPendingFragment(PickAppsFragment())
             }
             else if (PrefsHelper.instance.preferences.getString("button2", "0") == "1") {
                 openPlayStore()
@@ -437,12 +436,12 @@ class BatterySaverFragment : Fragment() {
                 openCamera()
             }
         }
-        requireView().findViewById<CardView?>(ViewIds.phone)!!.setOnClickListener {
+        requireView().findViewById<CardView?>(R.id.phone)!!.setOnClickListener {
             // ACTION_DIAL with no number opens an empty dialer.
             val phoneIntent = Intent(Intent.ACTION_DIAL);
             startActivity(phoneIntent);
         }
-        requireView().findViewById<CardView?>(ViewIds.internet)!!.setOnClickListener { //launch chrome
+        requireView().findViewById<CardView?>(R.id.internet)!!.setOnClickListener { //launch chrome
             val intent = Intent(Intent.ACTION_VIEW,  Uri.parse("http://www.google.com"))
             // Chrome is tried first. Clearing the package lets any browser take the URL, and that
             // fallback start is not caught.
@@ -458,14 +457,14 @@ class BatterySaverFragment : Fragment() {
         }
         // Request code 0 has no branch in onActivityResult, so nothing happens on return from
         // settings.
-        requireView().findViewById<CardView?>(ViewIds.settings)!!.setOnClickListener {
+        requireView().findViewById<CardView?>(R.id.settings)!!.setOnClickListener {
             //open system settings
             startActivityForResult(
                 Intent(Settings.ACTION_SETTINGS),
                 0
             )
         }
-        requireView().findViewById<CardView?>(ViewIds.messages)!!.setOnClickListener {
+        requireView().findViewById<CardView?>(R.id.messages)!!.setOnClickListener {
             //open message activity
             try {
                 // CATEGORY_APP_MESSAGING selects the default messaging app. If none exists, the
@@ -478,10 +477,10 @@ class BatterySaverFragment : Fragment() {
             }
         }
 
-        requireView().findViewById<CardView?>(ViewIds.playstore)!!.setOnClickListener {
+        requireView().findViewById<CardView?>(R.id.playstore)!!.setOnClickListener {
             PrefsHelper.instance.preferences.edit().putString("button", "3").apply()
             if (PrefsHelper.instance.preferences.getString("button3", "0") == "0") {
-                MainActivity.showFragment(ButtonChooserFragment())
+                MainActivity.setPendingFragment(PickAppsFragment())
             }
             else if (PrefsHelper.instance.preferences.getString("button3", "0") == "1") {
                 openPlayStore()
@@ -502,10 +501,10 @@ class BatterySaverFragment : Fragment() {
                 openCamera()
             }
         }
-        requireView().findViewById<CardView?>(ViewIds.contacts)!!.setOnClickListener {
+        requireView().findViewById<CardView?>(R.id.contacts)!!.setOnClickListener {
             PrefsHelper.instance.preferences.edit().putString("button", "4").apply()
             if (PrefsHelper.instance.preferences.getString("button4", "0") == "0") {
-                MainActivity.showFragment(ButtonChooserFragment())
+                MainActivity.setPendingFragment(PickAppsFragment())
             }
             else if (PrefsHelper.instance.preferences.getString("button4", "0") == "1") {
                 openPlayStore()
@@ -614,7 +613,7 @@ class BatterySaverFragment : Fragment() {
     private fun updateTime() {
         val dateFormat = SimpleDateFormat("HH:mm", Locale.getDefault()) // 24-hour format (HH). Use "hh a" for 12-hour.
         val currentTime = dateFormat.format(Date())
-        requireView().findViewById<TextView>(ViewIds.tv_current_time).text = currentTime
+        requireView().findViewById<TextView>(R.id.tv_current_time).text = currentTime
 
     }
 

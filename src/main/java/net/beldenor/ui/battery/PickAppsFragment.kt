@@ -12,7 +12,6 @@ import android.widget.Toast
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
 import net.beldenor.R
-import net.beldenor.ViewIds
 import net.beldenor.ui.MainActivity
 import net.beldenor.utils.PrefsHelper
 
@@ -25,12 +24,12 @@ class PickAppsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Tapping outside the panel or the exit button goes back without writing anything.
-        requireView().findViewById<LinearLayout>(ViewIds.gray_area).setOnClickListener { MainActivity.navigateTo(BatterySaverFragment()) }
-        requireView().findViewById<ImageView>(ViewIds.exit_button).setOnClickListener { MainActivity.navigateTo(BatterySaverFragment()) }
+        requireView().findViewById<LinearLayout>(R.id.gray_area).setOnClickListener { MainActivity.setPendingFragment(BatterySaverFragment()) }
+        requireView().findViewById<ImageView>(R.id.exit_button).setOnClickListener { MainActivity.setPendingFragment(BatterySaverFragment()) }
         // One editor is shared by every card listener below. Each branch calls apply() right after
         // its put, so a pending edit never waits for another tap.
         val batterysaver = PrefsHelper.instance.getPreferences().edit()
-        requireView().findViewById<CardView>(ViewIds.addcontacts).setOnClickListener {
+        requireView().findViewById<CardView>(R.id.addcontacts).setOnClickListener {
             // Duplicate guard: the app is added only if no slot already holds id "4". An empty
             // slot reads as "l", which never equals a digit, so it passes.
             if (PrefsHelper.instance.getPreferences().getString("button1", "l") != "4" && PrefsHelper.instance.getPreferences().getString("button2", "l") != "4" && PrefsHelper.instance.getPreferences().getString("button3", "l") != "4" && PrefsHelper.instance.getPreferences().getString("button4", "l") != "4") {
@@ -50,7 +49,7 @@ class PickAppsFragment : Fragment() {
                     batterysaver.putString("button4", "4")
                     batterysaver.apply()
                 }
-                (MainActivity.navigateTo(BatterySaverFragment()))
+                (MainActivity.setPendingFragment(BatterySaverFragment()))
             } else {
                 // The "already added" branch stays on this screen so the user can pick another
                 // app.
@@ -71,7 +70,7 @@ class PickAppsFragment : Fragment() {
                 toast.show()
             }
         }
-        requireView().findViewById<CardView>(ViewIds.addplaystore).setOnClickListener {
+        requireView().findViewById<CardView>(R.id.addplaystore).setOnClickListener {
             // Same pattern for id "1". For example, with "button" = "3" and no slot holding "1",
             // "button3" becomes "1".
             if (PrefsHelper.instance.getPreferences().getString("button1", "l") != "1" && PrefsHelper.instance.getPreferences().getString("button2", "l") != "1" && PrefsHelper.instance.getPreferences().getString("button3", "l") != "1" && PrefsHelper.instance.getPreferences().getString("button4", "l") != "1") {
@@ -88,7 +87,7 @@ class PickAppsFragment : Fragment() {
                     batterysaver.putString("button4", "1")
                     batterysaver.apply()
                 }
-                (MainActivity.navigateTo(BatterySaverFragment()))
+                (MainActivity.setPendingFragment(BatterySaverFragment()))
             } else {
                 val inflater = layoutInflater
                 val layout = inflater.inflate(R.layout.my_toast, null)
@@ -104,7 +103,7 @@ class PickAppsFragment : Fragment() {
                 toast.show()
             }
         }
-        requireView().findViewById<CardView>(ViewIds.addcalculator).setOnClickListener {
+        requireView().findViewById<CardView>(R.id.addcalculator).setOnClickListener {
             // Same pattern for id "2".
             if (PrefsHelper.instance.getPreferences().getString("button1", "l") != "2" && PrefsHelper.instance.getPreferences().getString("button2", "l") != "2" && PrefsHelper.instance.getPreferences().getString("button3", "l") != "2" && PrefsHelper.instance.getPreferences().getString("button4", "l") != "2") {
                 if (PrefsHelper.instance.getPreferences().getString("button", "1") == "1") {
@@ -120,7 +119,7 @@ class PickAppsFragment : Fragment() {
                     batterysaver.putString("button4", "2")
                     batterysaver.apply()
                 }
-                (MainActivity.navigateTo(BatterySaverFragment()))
+                (MainActivity.setPendingFragment(BatterySaverFragment()))
             } else {
                 val inflater = layoutInflater
                 val layout = inflater.inflate(R.layout.my_toast, null)
@@ -136,7 +135,7 @@ class PickAppsFragment : Fragment() {
                 toast.show()
             }
         }
-        requireView().findViewById<CardView>(ViewIds.addclock).setOnClickListener {
+        requireView().findViewById<CardView>(R.id.addclock).setOnClickListener {
             // Same pattern for id "3".
             if (PrefsHelper.instance.getPreferences().getString("button1", "l") != "3" && PrefsHelper.instance.getPreferences().getString("button2", "l") != "3" && PrefsHelper.instance.getPreferences().getString("button3", "l") != "3" && PrefsHelper.instance.getPreferences().getString("button4", "l") != "3") {
                 if (PrefsHelper.instance.getPreferences().getString("button", "1") == "1") {
@@ -152,7 +151,7 @@ class PickAppsFragment : Fragment() {
                     batterysaver.putString("button4", "3")
                     batterysaver.apply()
                 }
-                (MainActivity.navigateTo(BatterySaverFragment()))
+                (MainActivity.setPendingFragment(BatterySaverFragment()))
             } else {
                 val inflater = layoutInflater
                 val layout = inflater.inflate(R.layout.my_toast, null)
@@ -168,7 +167,7 @@ class PickAppsFragment : Fragment() {
                 toast.show()
             }
         }
-        requireView().findViewById<CardView>(ViewIds.addmap).setOnClickListener {
+        requireView().findViewById<CardView>(R.id.addmap).setOnClickListener {
             // Same pattern for id "5". For example, with "button" = "2" and "button1" = "5", the
             // toast is shown and "button2" is left unchanged.
             if (PrefsHelper.instance.getPreferences().getString("button1", "l") != "5" && PrefsHelper.instance.getPreferences().getString("button2", "l") != "5" && PrefsHelper.instance.getPreferences().getString("button3", "l") != "5" && PrefsHelper.instance.getPreferences().getString("button4", "l") != "5") {
@@ -185,7 +184,7 @@ class PickAppsFragment : Fragment() {
                     batterysaver.putString("button4", "5")
                     batterysaver.apply()
                 }
-                (MainActivity.navigateTo(BatterySaverFragment()))
+                (MainActivity.setPendingFragment(BatterySaverFragment()))
             } else {
                 val inflater = layoutInflater
                 val layout = inflater.inflate(R.layout.my_toast, null)
@@ -201,7 +200,7 @@ class PickAppsFragment : Fragment() {
                 toast.show()
             }
         }
-        requireView().findViewById<CardView>(ViewIds.addcamera).setOnClickListener {
+        requireView().findViewById<CardView>(R.id.addcamera).setOnClickListener {
             // Same pattern for id "6".
             if (PrefsHelper.instance.getPreferences().getString("button1", "l") != "6" && PrefsHelper.instance.getPreferences().getString("button2", "l") != "6" && PrefsHelper.instance.getPreferences().getString("button3", "l") != "6" && PrefsHelper.instance.getPreferences().getString("button4", "l") != "6") {
                 if (PrefsHelper.instance.getPreferences().getString("button", "1") == "1") {
@@ -217,7 +216,7 @@ class PickAppsFragment : Fragment() {
                     batterysaver.putString("button4", "6")
                     batterysaver.apply()
                 }
-                (MainActivity.navigateTo(BatterySaverFragment()))
+                (MainActivity.setPendingFragment(BatterySaverFragment()))
             } else {
                 val inflater = layoutInflater
                 val layout = inflater.inflate(R.layout.my_toast, null)

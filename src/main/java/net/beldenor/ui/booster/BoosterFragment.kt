@@ -63,7 +63,7 @@ class BoosterFragment: Fragment(R.layout.fragment_booster),
     }
 
     private fun refreshButtonState() {
-        MainActivity.setDrawerEnabled(true)
+        MainActivity.setTabsVisible(true)
 
         val percent = (getUsedRamMb() / getTotalRamGb() * 100).toInt()
 
@@ -166,7 +166,7 @@ class BoosterFragment: Fragment(R.layout.fragment_booster),
         }
 
         circleAnimation.setAnimation(circleAnim)
-        circleAnimation.p()
+        circleAnimation.playAnimation()
         lifecycleScope.launch {
             val processCount = pickProcessCount(percent)
             // steps basically confirm how smooth the process count label should be rising
@@ -209,12 +209,12 @@ class BoosterFragment: Fragment(R.layout.fragment_booster),
     private fun prepareBooster() {
         PrefsHelper.instance.setBoosted()
         SystemUtils.killBackgroundApps()
-        MainActivity.setAppbarTitle(R.string.boost_features_title)
+        MainActivity.setFeatureState(R.string.boost_features_title)
     }
 
     @SuppressLint("SetTextI18n")
     private fun setStateIdle() {
-        MainActivity.setDrawerEnabled(true)
+        MainActivity.setTabsVisible(true)
 
         // Hide the optimizing labels
         boost_actions_text.setVisible(false)
@@ -224,7 +224,7 @@ class BoosterFragment: Fragment(R.layout.fragment_booster),
         textView7.setVisibility(View.VISIBLE)
         gb.setVisibility(View.VISIBLE)
         textView8.setVisibility(View.VISIBLE)
-        circleAnimation.q()
+        circleAnimation.pauseAnimation()
         // Card view ram icon with desc title
         card_view.setVisible(true)
         // Card view charge status
@@ -244,7 +244,7 @@ class BoosterFragment: Fragment(R.layout.fragment_booster),
 
 
     private fun setStateOptimizing() {
-        MainActivity.setDrawerEnabled(false)
+        MainActivity.setTabsVisible(false)
 
         // Load sentences
         animated_text.setText(getString(R.string.optimizing))

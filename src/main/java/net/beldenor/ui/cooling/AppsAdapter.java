@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.beldenor.R;
-import net.beldenor.ViewIds;
 import net.beldenor.model.AppModel;
 
 /**
@@ -58,7 +57,7 @@ public final class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHold
         }
 
         public final void bind(AppModel app) {
-            ImageView imageView = (ImageView) this.itemView.findViewById(ViewIds.iv_app);
+            ImageView imageView = (ImageView) this.itemView.findViewById(R.id.iv_app);
             imageView.setImageDrawable(app.getAppIcon());
             // Decimal megabytes with truncation: 25,600,000 bytes gives 25, and anything under
             // 1,000,000 gives 0.
@@ -68,7 +67,7 @@ public final class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHold
             // String.valueOf on a null Integer yields "null", so an unknown size is shown as that
             // text.
             String mbString = String.valueOf(mb);
-            TextView textView = (TextView) this.itemView.findViewById(ViewIds.app_size);
+            TextView textView = (TextView) this.itemView.findViewById(R.id.app_size);
             Context context = this.context;
             String viewText = context.getResources().getString(R.string.mb);
             // The mb resource is used as a format string with the number as its only argument.

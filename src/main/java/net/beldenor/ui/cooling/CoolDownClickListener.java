@@ -13,7 +13,7 @@ final class CoolDownClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View it) {
-        MainActivity.companion.setNavigationVisible(false);
-        MainActivity.companion.openFragment(new CpuCoolingFragment());
+        MainActivity.Companion.setTabsVisible(false);
+        MainActivity.Companion.setPendingFragment(new CpuCoolingFragment());
     }
 }

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import net.beldenor.R;
-import net.beldenor.ViewIds;
 import net.beldenor.model.AppModel;
 
 /**
@@ -52,9 +51,9 @@ public final class CoolingAppsAdapter extends RecyclerView.Adapter<CoolingAppsAd
          * Views are looked up on every bind instead of being kept in the holder.
          */
         public final void bind(AppModel applicationsClass) {
-            ImageView imageView = (ImageView) this.itemView.findViewById(ViewIds.iv_icon);
+            ImageView imageView = (ImageView) this.itemView.findViewById(R.id.iv_icon);
             imageView.setImageDrawable(applicationsClass.getAppIcon());
-            TextView textView = (TextView) this.itemView.findViewById(ViewIds.tv_app_name);
+            TextView textView = (TextView) this.itemView.findViewById(R.id.tv_app_name);
             // The name always gets a trailing "..".
             textView.setText(applicationsClass.getAppName() + "..");
         }

@@ -24,13 +24,12 @@ import java.util.List;
 import java.util.Objects;
 
 import net.beldenor.R;
-import net.beldenor.ViewIds;
 import net.beldenor.model.AppModel;
 import net.beldenor.utils.AppCache;
 import net.beldenor.utils.PrefsHelper;
 import net.beldenor.utils.TitledItem;
 import net.beldenor.utils.ToastUtilsKt;
-import net.beldenor.utils.ViewUtils;
+import net.beldenor.utils.view.ViewVisibilityKt;
 
 /**
  * Cooler screen that shows the battery temperature. It switches between a cooled and an overheated
@@ -44,7 +43,7 @@ public final class CpuCoolerFragment extends Fragment implements TitledItem {
     private static float temperature = 25.0F;
     public static final TemperatureHolder temperatureHolder = new TemperatureHolder();
     /**
-     * Last state rendered by E0, which compares it with isActive() to decide whether to redraw.
+     * Last state rendered by onResume, which compares it with isActive() to decide whether to redraw.
      */
     private static boolean lastCharging = PrefsHelper.instance.isBoosted();
     private AppsAdapter appsAdapter;
@@ -63,10 +62,10 @@ public final class CpuCoolerFragment extends Fragment implements TitledItem {
             // from crashing.
             try {
                 if (isActive()) {
-                    TextView textView = (TextView) CpuCoolerFragment.this.getCachedView(ViewIds.tv_percents);
+                    TextView textView = (TextView) CpuCoolerFragment.this.getCachedView(R.id.tv_percents);
                     textView.setText(String.valueOf(CpuCoolerFragment.temperatureHolder.getTemperature()));
                 } else {
-                    TextView textView2 = (TextView) CpuCoolerFragment.this.getCachedView(ViewIds.tv_percents);
+                    TextView textView2 = (TextView) CpuCoolerFragment.this.getCachedView(R.id.tv_percents);
                     textView2.setText(String.valueOf(CpuCoolerFragment.temperatureHolder.getTemperature() + 8));
                 }
             } catch (Exception e) {
@@ -110,8 +109,8 @@ public final class CpuCoolerFragment extends Fragment implements TitledItem {
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             // Swallowed so that unregistering a receiver that is not registered does not throw.
             this.requireActivity().unregisterReceiver(this.temperatureReceiver);
@@ -120,8 +119,8 @@ public final class CpuCoolerFragment extends Fragment implements TitledItem {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onResume() {
+        super.onResume();
         // Redraws only when isActive() has changed since the last render, so an unchanged state is
         // not rebuilt.
         if (lastCharging != this.isActive()) {
@@ -134,14 +133,14 @@ public final class CpuCoolerFragment extends Fragment implements TitledItem {
         }
         // The label is sized from the animation: a 600 px tall animation gives 100 px text. Before
         // layout the height is 0, and so is the text size.
-        TextView textView = (TextView) this.getCachedView(ViewIds.tv_percents);
-        LottieAnimationView lottieAnimationView = (LottieAnimationView) this.getCachedView(ViewIds.animation);
+        TextView textView = (TextView) this.getCachedView(R.id.tv_percents);
+        LottieAnimationView lottieAnimationView = (LottieAnimationView) this.getCachedView(R.id.animation);
         // unit 0 is pixels
         textView.setTextSize(0, (float) lottieAnimationView.getHeight() / 6.0F);
-        textView = (TextView) this.getCachedView(ViewIds.c);
+        textView = (TextView) this.getCachedView(R.id.c);
         // getTextSize returns pixels, while the one-argument setTextSize takes sp, so 100 px
         // becomes about 14.3 sp.
-        textView.setTextSize(((TextView) this.getCachedView(ViewIds.tv_percents)).getTextSize() / 7);
+        textView.setTextSize(((TextView) this.getCachedView(R.id.tv_percents)).getTextSize() / 7);
     }
 
     public void clearViewCache() {
@@ -175,8 +174,8 @@ public final class CpuCoolerFragment extends Fragment implements TitledItem {
      * list is filled.
      */
     private final void showOverheatedState() {
-        ((Button) getCachedView(ViewIds.btn_cool)).setOnClickListener(CoolDownClickListener.INSTANCE);
-        ((ImageView) getCachedView(ViewIds.img_button_shadow)).setImageResource(2131230835);
+        ((Button) getCachedView(R.id.btn_cool)).setOnClickListener(CoolDownClickListener.INSTANCE);
+        ((ImageView) getCachedView(R.id.img_button_shadow)).setImageResource(2131230835);
         updateState(
                 String.valueOf(temperature + 8),
                 R.drawable.hbutton_red,
@@ -194,7 +193,7 @@ public final class CpuCoolerFragment extends Fragment implements TitledItem {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The initial look comes from preferences; E0 keeps it in step afterwards.
+        // The initial look comes from preferences; onResume keeps it in step afterwards.
         if (PrefsHelper.instance.isCooled()) {
             this.showCooledState();
         } else {
@@ -203,12 +202,12 @@ public final class CpuCoolerFragment extends Fragment implements TitledItem {
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Context context = this.requireActivity();
         BroadcastReceiver broadcastReceiver = this.temperatureReceiver;
         // Battery changed is a sticky broadcast, so the receiver gets the current reading as soon
-        // as it registers. Registration goes through the activity, and o0 removes it there.
+        // as it registers. Registration goes through the activity, and onDestroy removes it there.
         IntentFilter intentFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
         context.registerReceiver(broadcastReceiver, intentFilter);
     }
@@ -230,35 +229,35 @@ public final class CpuCoolerFragment extends Fragment implements TitledItem {
             boolean multiple,
             int colorText
     ) {
-        TextView textView = (TextView) this.getCachedView(ViewIds.tv_percents);
+        TextView textView = (TextView) this.getCachedView(R.id.tv_percents);
         textView.setText(temperature);
         Resources resources = textView.getResources();
         textView.setTextColor(ResourcesCompat.getColor(resources, colorText, null));
-        Button button = (Button) this.getCachedView(ViewIds.btn_cool);
+        Button button = (Button) this.getCachedView(R.id.btn_cool);
         Resources buttonResources = button.getResources();
         Drawable drawable = ResourcesCompat.getDrawable(buttonResources, background, null);
         button.setBackground(drawable);
         String textButton = this
                 .getString(text);
         button.setText(textButton);
-        TextView textView2 = (TextView) this.getCachedView(ViewIds.tv_state);
+        TextView textView2 = (TextView) this.getCachedView(R.id.tv_state);
         Resources stateResources = textView2.getResources();
         textView2.setTextColor(ResourcesCompat.getColor(stateResources, colorStateText, null));
         textButton = this.getString(cooled);
         textView2.setText(textButton);
-        TextView textView3 = (TextView) this.getCachedView(ViewIds.tv_need);
+        TextView textView3 = (TextView) this.getCachedView(R.id.tv_need);
         textButton = this.getString(think);
         textView3.setText(textButton);
-        LottieAnimationView lottieAnimationView = (LottieAnimationView) this.getCachedView(ViewIds.animation);
+        LottieAnimationView lottieAnimationView = (LottieAnimationView) this.getCachedView(R.id.animation);
         lottieAnimationView.setAnimation(animation);
-        ((LottieAnimationView) this.getCachedView(ViewIds.animation)).p();
-        CardView cardView = (CardView) this.getCachedView(ViewIds.tv_no_apps);
-        ViewUtils.setVisible(cardView, notifications);
+        ((LottieAnimationView) this.getCachedView(R.id.animation)).playAnimation();
+        CardView cardView = (CardView) this.getCachedView(R.id.tv_no_apps);
+        ViewVisibilityKt.setVisible(cardView, notifications);
         if (multiple) {
             this.setupAppsList();
         } else {
             // Dropping the adapter makes the next overheated state reload the apps from AppCache.
-            RecyclerView r = (RecyclerView) this.getCachedView(ViewIds.rv_apps);
+            RecyclerView r = (RecyclerView) this.getCachedView(R.id.rv_apps);
             r.setAdapter(null);
             this.appsAdapter = null;
         }
@@ -269,14 +268,14 @@ public final class CpuCoolerFragment extends Fragment implements TitledItem {
      */
     private final void setupAppsList() {
         if (this.appsAdapter == null) {
-            AppCache appCache = AppCache.instance;
+            AppCache appCache = AppCache.INSTANCE;
             Context rContext = this.requireContext();
             List<AppModel> list = appCache.getApps(rContext);
             Context appContext = this.getContext();
             // Fails fast if the fragment has no context.
             Objects.requireNonNull(appContext);
             this.appsAdapter = new AppsAdapter(list, appContext);
-            RecyclerView recyclerView = (RecyclerView) this.getCachedView(ViewIds.rv_apps);
+            RecyclerView recyclerView = (RecyclerView) this.getCachedView(R.id.rv_apps);
             recyclerView.setAdapter(this.appsAdapter);
         }
     }
@@ -285,13 +284,13 @@ public final class CpuCoolerFragment extends Fragment implements TitledItem {
      * Cooled look: the button only shows a toast, and no app list is shown.
      */
     private final void showCooledState() {
-        ((Button) this.getCachedView(ViewIds.btn_cool)).setOnClickListener(new View.OnClickListener() {
+        ((Button) this.getCachedView(R.id.btn_cool)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 ToastUtilsKt.showToast(CpuCoolerFragment.this.getString(R.string.cpu_temperature_is_already_normal));
             }
         });
-        ((ImageView) this.getCachedView(ViewIds.img_button_shadow)).setImageResource(2131230833);
+        ((ImageView) this.getCachedView(R.id.img_button_shadow)).setImageResource(2131230833);
         this.updateState(String.valueOf(temperature), R.drawable.hbutton, R.string.cooled, R.color.colorGreen, R.string.normal, R.string.temperature_good, R.raw.boost_ok_crop, true, false, R.color.colorAccent);
     }
 

@@ -15,12 +15,12 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import net.beldenor.R
-import net.beldenor.data.models.AppModel
+import net.beldenor.model.AppModel
 import net.beldenor.ui.MainActivity
 import net.beldenor.utils.AppCache
 import net.beldenor.utils.PrefsHelper
 import net.beldenor.utils.SystemUtils
-import net.beldenor.utils.ViewUtils
+import net.beldenor.utils.view.setVisible
 import net.beldenor.utils.ads.AdsManager
 
 /**
@@ -61,7 +61,7 @@ class CpuCoolingFragment : Fragment() {
         val interval = 5000/(apps.size + 1) // 5000ms total cooling time
         lifecycleScope.launch {
             // The cooled state is recorded when the pass starts, not when it ends.
-            PrefsHelper.markCooled()
+            PrefsHelper.instance.markCooled()
 
             var count = 0
             val recycler: RecyclerView = requireView().findViewById(R.id.recycler_cpu_apps)
@@ -89,10 +89,10 @@ class CpuCoolingFragment : Fragment() {
             // Kill background apps when the timer finish
             SystemUtils.killBackgroundApps()
 
-            ViewUtils.setVisible(requireView().findViewById<ImageView>(R.id.image_cooled), true)
+            requireView().findViewById<ImageView>(R.id.image_cooled).setVisible(true)
             val cpuTempDisplay: TextView = requireView().findViewById(R.id.cpu_temp_display)
             cpuTempDisplay.text = getString(R.string.cooled)
-            ViewUtils.setVisible(cpuTempDisplay, true)
+            cpuTempDisplay.setVisible(true)
 
             delay(2000)
 
@@ -100,7 +100,7 @@ class CpuCoolingFragment : Fragment() {
             AdsManager.showInterstitial(requireActivity() as MainActivity)
 
             // Restore the title and tabs
-            MainActivity.setTitle(R.string.cooler_features_title)
+            MainActivity.setFeatureState(R.string.cooler_features_title)
             MainActivity.setTabsVisible(true)
         }
     }

@@ -13,8 +13,6 @@ import android.widget.TextView;
 import java.util.HashMap;
 
 import net.beldenor.R;
-import net.beldenor.Styleables;
-import net.beldenor.ViewIds;
 
 /**
  * Battery mode button built from view_button_battery. The active and inactive looks are two
@@ -28,13 +26,13 @@ public final class ButtonBatteryMode extends LinearLayout {
      * so the layout does not shift when the state switches.
      */
     public final void showInactiveState() {
-        TextView textView = (TextView) this.getCachedView(ViewIds.tv_mode);
+        TextView textView = (TextView) this.getCachedView(R.id.tv_mode);
         Context context = this.getContext();
         Resources resources = context.getResources();
         textView.setTextColor(resources.getColor(R.color.colorBlack));
-        ImageView imageView = (ImageView) this.getCachedView(ViewIds.active);
+        ImageView imageView = (ImageView) this.getCachedView(R.id.active);
         imageView.setVisibility(View.INVISIBLE);
-        imageView = (ImageView) this.getCachedView(ViewIds.inactive);
+        imageView = (ImageView) this.getCachedView(R.id.inactive);
         imageView.setVisibility(View.VISIBLE);
     }
 
@@ -42,14 +40,14 @@ public final class ButtonBatteryMode extends LinearLayout {
      * Mirror of showInactiveState: white label over the active image.
      */
     public final void showActiveState() {
-        TextView textView = (TextView) this.getCachedView(ViewIds.tv_mode);
+        TextView textView = (TextView) this.getCachedView(R.id.tv_mode);
         Context context = this.getContext();
         Resources resources = context.getResources();
         // android.R.color.white
         textView.setTextColor(resources.getColor(17170443));
-        ImageView imageView = (ImageView) this.getCachedView(ViewIds.active);
+        ImageView imageView = (ImageView) this.getCachedView(R.id.active);
         imageView.setVisibility(View.VISIBLE);
-        imageView = (ImageView) this.getCachedView(ViewIds.inactive);
+        imageView = (ImageView) this.getCachedView(R.id.inactive);
         imageView.setVisibility(View.INVISIBLE);
     }
 
@@ -62,14 +60,14 @@ public final class ButtonBatteryMode extends LinearLayout {
         if (context != null) {
             Resources.Theme theme = context.getTheme();
             if (theme != null) {
-                arr = theme.obtainStyledAttributes(attributeSet, Styleables.BatteryButton, 0, 0);
+                arr = theme.obtainStyledAttributes(attributeSet, R.styleable.BatteryButton, 0, 0);
             }
         }
         try {
             // Styleable index 0 feeds the mode label and index 1 feeds the time label.
-            TextView textView = (TextView) this.getCachedView(ViewIds.tv_mode);
+            TextView textView = (TextView) this.getCachedView(R.id.tv_mode);
             textView.setText(arr.getString(0));
-            TextView textView2 = (TextView) this.getCachedView(ViewIds.tv_time);
+            TextView textView2 = (TextView) this.getCachedView(R.id.tv_time);
             textView2.setText(arr.getString(1));
         } finally {
         }

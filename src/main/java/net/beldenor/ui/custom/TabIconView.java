@@ -9,8 +9,7 @@ import android.widget.ImageView;
 import java.util.HashMap;
 
 import net.beldenor.R;
-import net.beldenor.ViewIds;
-import net.beldenor.utils.ViewUtils;
+import net.beldenor.utils.view.ViewVisibilityKt;
 
 /**
  * Tab icon with an optional alert badge. Only a code constructor exists, so LayoutInflater cannot
@@ -23,9 +22,9 @@ public final class TabIconView extends FrameLayout {
         super(context);
 
         LayoutInflater.from(context).inflate(R.layout.view_tab_icon, this);
-        ImageView imageView = (ImageView) this.getCachedView(ViewIds.iv_alert);
-        ViewUtils.setVisible(imageView, showAlert);
-        imageView = (ImageView) this.getCachedView(ViewIds.iv_selector);
+        ImageView imageView = (ImageView) this.getCachedView(R.id.iv_alert);
+        ViewVisibilityKt.setVisible(imageView, showAlert);
+        imageView = (ImageView) this.getCachedView(R.id.iv_selector);
         imageView.setImageResource(iconRes);
     }
 

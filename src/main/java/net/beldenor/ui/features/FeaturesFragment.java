@@ -12,13 +12,14 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.ads.AdView;
 
-import g.x.c.h_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.Random;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import net.beldenor.R;
-import net.beldenor.ViewIds;
 import net.beldenor.ui.MainActivity;
 import net.beldenor.ui.battery.BatteryFragment;
 import net.beldenor.ui.booster.BoosterFragment;
@@ -29,7 +30,7 @@ import net.beldenor.utils.ads.AdsManager;
 
 /**
  * The banner, title and feature card all come from R.layout.activity_features. Views are looked up
- * through getCachedView, and that cache is emptied in q0.
+ * through getCachedView, and that cache is emptied in onDestroyView.
  */
 public final class FeaturesFragment extends Fragment {
     private HashMap viewCache;
@@ -42,18 +43,18 @@ public final class FeaturesFragment extends Fragment {
      * in setupScreen.
      */
     private final void addMissingFeatures() {
-        if (!PrefsHelper.Companion.isBoosted())
+        if (!PrefsHelper.instance.isBoosted())
             features.add(FeatureType.BoosterFeatures);
-        if (!PrefsHelper.Companion.isCooled())
+        if (!PrefsHelper.instance.isCooled())
             features.add(FeatureType.CoolerFeatures);
-        if (!PrefsHelper.Companion.isCleaned())
+        if (!PrefsHelper.instance.isCleaned())
             features.add(FeatureType.TrashFeatures);
-        if (!PrefsHelper.Companion.isBatteryBoosted())
+        if (!PrefsHelper.instance.isBatteryBoosted())
             features.add(FeatureType.BatteryFeatures);
     }
 
     private final void showMainScreen() {
-        MainActivity.Companion.replaceScreen(null);
+        MainActivity.Companion.setFeatureState(null);
     }
 
     /**
@@ -62,13 +63,13 @@ public final class FeaturesFragment extends Fragment {
      */
     private final void openFeatureScreen(Class<?> cls) {
         Log.e("!!!", "Open feature = " + cls);
-        A1(new Intent(i1(), cls));
+        startActivity(new Intent(requireContext(), cls));
         showMainScreen();
     }
 
     private final void openMainFeature(Class<?> cls) {
         Log.e("!!!", "Open main feature = " + cls);
-        MainActivity.Companion.openFeature(cls);
+        MainActivity.Companion.setSelectedFragmentClass(cls);
         showMainScreen();
     }
 
@@ -78,7 +79,7 @@ public final class FeaturesFragment extends Fragment {
      */
     private final void openFilesFeature() {
         openMainFeature(TrashCleanerFragment.class);
-        if (androidx.core.content.a.a(i1(), "android.permission-group.STORAGE") == 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), "android.permission-group.STORAGE") == 0) {
             openFeatureScreen(TrashCleanerFragment.class);
         }
     }
@@ -92,7 +93,7 @@ public final class FeaturesFragment extends Fragment {
 
     /**
      * A cache hit is only a non-null value, so a null lookup is searched again on every call. When
-     * R() is null, nothing is cached and null is returned.
+     * getView() is null, nothing is cached and null is returned.
      */
     public View getCachedView(int i) {
         if (this.viewCache == null) {
@@ -102,7 +103,7 @@ public final class FeaturesFragment extends Fragment {
         if (view != null) {
             return view;
         }
-        View rootView = R();
+        View rootView = getView();
         if (rootView == null) {
             return null;
         }
@@ -112,18 +113,18 @@ public final class FeaturesFragment extends Fragment {
     }
 
     public final void setupScreen(int i) {
-        TextView textView = (TextView) getCachedView(ViewIds.tv_title);
-        h_2.c(textView, "tv_title");
-        textView.setText(O(i));
+        TextView textView = (TextView) getCachedView(R.id.tv_title);
+        Intrinsics.checkNotNullExpressionValue(textView, "tv_title");
+        textView.setText(getString(i));
         addMissingFeatures();
         // Pick a random unused feature; fall back to files cleaning when none is left
-        this.selectedFeature = (FeatureType) g.s.h_2.y(this.features, g.z.c_2.b);
+        this.selectedFeature = (FeatureType) CollectionsKt.randomOrNull(this.features, Random.Default);
         // There are three outcomes. A feature was picked, so show it. Nothing was picked and files
         // were already deleted, so leave for the main screen without binding. Otherwise offer
         // FilesFeatures.
         if (this.selectedFeature != null) {
             bindSelectedFeature();
-        } else if (PrefsHelper.Companion.isFilesDeleted()) {
+        } else if (PrefsHelper.instance.isFilesDeleted()) {
             showMainScreen();
         } else {
             this.selectedFeature = FeatureType.FilesFeatures;
@@ -137,24 +138,24 @@ public final class FeaturesFragment extends Fragment {
      */
     private final void bindSelectedFeature() {
         FeatureType featureType = this.selectedFeature;
-        h_2.b(featureType);
-        ((ImageView) getCachedView(ViewIds.iv_icon)).setImageResource(featureType.getIconRes());
-        TextView textView = (TextView) getCachedView(ViewIds.tv_feature);
-        h_2.c(textView, "tv_feature");
-        textView.setText(O(featureType.getTitleRes()));
-        TextView textView2 = (TextView) getCachedView(ViewIds.tv_sub);
-        h_2.c(textView2, "tv_sub");
-        textView2.setText(O(featureType.getSubtitleRes()));
-        Button button = (Button) getCachedView(ViewIds.btn_feature);
-        h_2.c(button, "btn_feature");
-        button.setText(O(featureType.getButtonRes()));
-        ((Button) getCachedView(ViewIds.btn_feature)).setOnClickListener(new View.OnClickListener() {
+        Intrinsics.checkNotNull(featureType);
+        ((ImageView) getCachedView(R.id.iv_icon)).setImageResource(featureType.getIconRes());
+        TextView textView = (TextView) getCachedView(R.id.tv_feature);
+        Intrinsics.checkNotNullExpressionValue(textView, "tv_feature");
+        textView.setText(getString(featureType.getTitleRes()));
+        TextView textView2 = (TextView) getCachedView(R.id.tv_sub);
+        Intrinsics.checkNotNullExpressionValue(textView2, "tv_sub");
+        textView2.setText(getString(featureType.getSubtitleRes()));
+        Button button = (Button) getCachedView(R.id.btn_feature);
+        Intrinsics.checkNotNullExpressionValue(button, "btn_feature");
+        button.setText(getString(featureType.getButtonRes()));
+        ((Button) getCachedView(R.id.btn_feature)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // selectedFeature is read when the button is tapped, not when the card is bound,
                 // so a later setupScreen changes what this button opens.
                 FeatureType featureType1 = FeaturesFragment.this.selectedFeature;
-                h_2.b(featureType1);
+                Intrinsics.checkNotNull(featureType1);
                 switch (featureType1) {
                     case BoosterFeatures:
                         FeaturesFragment.this.openMainFeature(BoosterFragment.class);
@@ -162,10 +163,10 @@ public final class FeaturesFragment extends Fragment {
                     case CoolerFeatures:
                         FeaturesFragment.this.openMainFeature(CpuCoolerFragment.class);
                         return;
-                    // FilesFeatures opens FilesCleanerFragment, while TrashFeatures goes through
+                    // FilesFeatures opens FilesFragment, while TrashFeatures goes through
                     // openFilesFeature and TrashCleanerFragment.
                     case FilesFeatures:
-                        FeaturesFragment.this.openMainFeature(net.beldenor.ui.files.FilesCleanerFragment.class);
+                        FeaturesFragment.this.openMainFeature(net.beldenor.ui.files.FilesFragment.class);
                         return;
                     case BatteryFeatures:
                         FeaturesFragment.this.openMainFeature(BatteryFragment.class);
@@ -179,13 +180,13 @@ public final class FeaturesFragment extends Fragment {
     }
 
     @Override
-    public void d0(Bundle bundle) {
-        super.d0(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         AdsManager adsManager = AdsManager.INSTANCE;
-        AdView adView = (AdView) getCachedView(ViewIds.ad_container_large);
-        h_2.c(adView, "ad_container_large");
-        adsManager.loadBannerAd(adView);
-        ((TextView) getCachedView(ViewIds.tv_title)).setOnClickListener(new View.OnClickListener() {
+        AdView adView = (AdView) getCachedView(R.id.ad_container_large);
+        Intrinsics.checkNotNullExpressionValue(adView, "ad_container_large");
+        adsManager.loadBanner(adView);
+        ((TextView) getCachedView(R.id.tv_title)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 FeaturesFragment.this.showMainScreen();
@@ -194,8 +195,8 @@ public final class FeaturesFragment extends Fragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // After this, lookups search the current root view again instead of returning views cached
         // from an earlier one.
         clearViewCache();

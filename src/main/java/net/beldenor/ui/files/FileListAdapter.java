@@ -12,12 +12,14 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import g.r;
-import g.x.b.l;
-import g.x.c.h_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,7 +27,6 @@ import java.util.Collections;
 import java.util.List;
 
 import net.beldenor.R;
-import net.beldenor.ViewIds;
 import net.beldenor.utils.view.ViewVisibilityKt;
 
 /**
@@ -33,41 +34,41 @@ import net.beldenor.utils.view.ViewVisibilityKt;
  * JunkFile objects are shared between both lists, so a selection made in a filtered view stays on
  * the same object in allFiles.
  */
-public final class FileListAdapter extends RecyclerView.g_2<FileListAdapter.FileViewHolder> {
+public final class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileViewHolder> {
     private List<JunkFile> allFiles;
     private List<JunkFile> filteredFiles;
-    private final l<File, r> onFileSelected;
+    private final Function1<File, Unit> onFileSelected;
     
-    public final class FileViewHolder extends RecyclerView.d0 {
+    public final class FileViewHolder extends RecyclerView.ViewHolder {
         /**
          * A checked row gets the tinted card and a fully opaque check box. An unchecked row gets
          * the grey card and a check box at 0.4 alpha. Both branches set all three properties, so a
          * recycled view is fully reset.
          */
         private final void updateCheckBox(boolean z) {
-            View view = this.a_4;
-            h_2.c(view, "itemView");
-            CheckBox checkBox = (CheckBox) view.findViewById(ViewIds.check_box_delete);
-            h_2.c(checkBox, "itemView.check_box_delete");
+            View view = this.itemView;
+            Intrinsics.checkNotNullExpressionValue(view, "itemView");
+            CheckBox checkBox = (CheckBox) view.findViewById(R.id.check_box_delete);
+            Intrinsics.checkNotNullExpressionValue(checkBox, "itemView.check_box_delete");
             checkBox.setChecked(z);
             if (z) {
-                View view2 = this.a_4;
-                h_2.c(view2, "itemView");
-                ((CardView) view2.findViewById(ViewIds.card_view)).setCardBackgroundColor(Color.parseColor("#1A0561E2"));
-                View view3 = this.a_4;
-                h_2.c(view3, "itemView");
-                CheckBox checkBox2 = (CheckBox) view3.findViewById(ViewIds.check_box_delete);
-                h_2.c(checkBox2, "itemView.check_box_delete");
+                View view2 = this.itemView;
+                Intrinsics.checkNotNullExpressionValue(view2, "itemView");
+                ((CardView) view2.findViewById(R.id.card_view)).setCardBackgroundColor(Color.parseColor("#1A0561E2"));
+                View view3 = this.itemView;
+                Intrinsics.checkNotNullExpressionValue(view3, "itemView");
+                CheckBox checkBox2 = (CheckBox) view3.findViewById(R.id.check_box_delete);
+                Intrinsics.checkNotNullExpressionValue(checkBox2, "itemView.check_box_delete");
                 checkBox2.setAlpha(1.0f);
                 return;
             }
-            View view4 = this.a_4;
-            h_2.c(view4, "itemView");
-            ((CardView) view4.findViewById(ViewIds.card_view)).setCardBackgroundColor(Color.parseColor("#1AB9B4B4"));
-            View view5 = this.a_4;
-            h_2.c(view5, "itemView");
-            CheckBox checkBox3 = (CheckBox) view5.findViewById(ViewIds.check_box_delete);
-            h_2.c(checkBox3, "itemView.check_box_delete");
+            View view4 = this.itemView;
+            Intrinsics.checkNotNullExpressionValue(view4, "itemView");
+            ((CardView) view4.findViewById(R.id.card_view)).setCardBackgroundColor(Color.parseColor("#1AB9B4B4"));
+            View view5 = this.itemView;
+            Intrinsics.checkNotNullExpressionValue(view5, "itemView");
+            CheckBox checkBox3 = (CheckBox) view5.findViewById(R.id.check_box_delete);
+            Intrinsics.checkNotNullExpressionValue(checkBox3, "itemView.check_box_delete");
             checkBox3.setAlpha(0.4f);
         }
 
@@ -75,81 +76,81 @@ public final class FileListAdapter extends RecyclerView.g_2<FileListAdapter.File
          * The i parameter is not used; everything shown comes from junkFile.
          */
         public final void bind(final JunkFile junkFile, int i) {
-            h_2.d(junkFile, "currentFile");
-            View view = this.a_4;
+            Intrinsics.checkNotNullParameter(junkFile, "currentFile");
+            View view = this.itemView;
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    h_2.c(view, "it");
-                    CheckBox checkBox = (CheckBox) view.findViewById(ViewIds.check_box_delete);
-                    h_2.c(checkBox, "it.check_box_delete");
-                    View view2 = FileViewHolder.this.a_4;
-                    h_2.c(view2, "itemView");
-                    CheckBox checkBox2 = (CheckBox) view2.findViewById(ViewIds.check_box_delete);
-                    h_2.c(checkBox2, "itemView.check_box_delete");
+                    Intrinsics.checkNotNullExpressionValue(view, "it");
+                    CheckBox checkBox = (CheckBox) view.findViewById(R.id.check_box_delete);
+                    Intrinsics.checkNotNullExpressionValue(checkBox, "it.check_box_delete");
+                    View view2 = FileViewHolder.this.itemView;
+                    Intrinsics.checkNotNullExpressionValue(view2, "itemView");
+                    CheckBox checkBox2 = (CheckBox) view2.findViewById(R.id.check_box_delete);
+                    Intrinsics.checkNotNullExpressionValue(checkBox2, "itemView.check_box_delete");
                     checkBox.setChecked(!checkBox2.isChecked());
                 }
             });
-            TextView textView = (TextView) view.findViewById(ViewIds.txt_file_name);
-            h_2.c(textView, "txt_file_name");
+            TextView textView = (TextView) view.findViewById(R.id.txt_file_name);
+            Intrinsics.checkNotNullExpressionValue(textView, "txt_file_name");
             textView.setText(junkFile.getFileName());
             // Long names are shortened: the extension is shown separately after dots
             if (junkFile.getFileName().length() > 25) {
-                TextView textView2 = (TextView) view.findViewById(ViewIds.dots);
-                h_2.c(textView2, "dots");
+                TextView textView2 = (TextView) view.findViewById(R.id.dots);
+                Intrinsics.checkNotNullExpressionValue(textView2, "dots");
                 ViewVisibilityKt.setVisible(textView2, true);
                 // If building the extension text throws, the format view keeps its previous text
                 // and visibility.
                 try {
-                    TextView textView3 = (TextView) view.findViewById(ViewIds.format_display);
-                    h_2.c(textView3, "format_display");
+                    TextView textView3 = (TextView) view.findViewById(R.id.format_display);
+                    Intrinsics.checkNotNullExpressionValue(textView3, "format_display");
                     StringBuilder sb = new StringBuilder();
                     sb.append(".");
-                    sb.append((String) g.s.h_2.x(g.d0.f_2.J(junkFile.getFileName(), new String[]{"."}, false, 0, 6, null)));
+                    sb.append((String) CollectionsKt.last(StringsKt.split(junkFile.getFileName(), new String[]{"."}, false, 0)));
                     textView3.setText(sb.toString());
-                    TextView textView4 = (TextView) view.findViewById(ViewIds.format_display);
-                    h_2.c(textView4, "format_display");
+                    TextView textView4 = (TextView) view.findViewById(R.id.format_display);
+                    Intrinsics.checkNotNullExpressionValue(textView4, "format_display");
                     ViewVisibilityKt.setVisible(textView4, true);
                 } catch (Exception ignored) {
                 }
                 // If this step throws, txt_file_name keeps the full name set above.
                 try {
-                    TextView textView5 = (TextView) view.findViewById(ViewIds.txt_file_name);
-                    h_2.c(textView5, "txt_file_name");
-                    textView5.setText(g.s.h_2.w(g.s.h_2.n(g.d0.f_2.J(junkFile.getFileName(), new String[]{"."}, false, 0, 6, null), 1), ".", null, null, 0, null, null, 62, null));
+                    TextView textView5 = (TextView) view.findViewById(R.id.txt_file_name);
+                    Intrinsics.checkNotNullExpressionValue(textView5, "txt_file_name");
+                    textView5.setText(CollectionsKt.joinToString(CollectionsKt.dropLast(StringsKt.split(junkFile.getFileName(), new String[]{"."}, false, 0), 1), ".", "", "", -1, "...", null));
                 } catch (Exception ignored) {
                 }
             } else {
-                TextView textView6 = (TextView) view.findViewById(ViewIds.dots);
-                h_2.c(textView6, "dots");
+                TextView textView6 = (TextView) view.findViewById(R.id.dots);
+                Intrinsics.checkNotNullExpressionValue(textView6, "dots");
                 ViewVisibilityKt.setVisible(textView6, false);
-                TextView textView7 = (TextView) view.findViewById(ViewIds.format_display);
-                h_2.c(textView7, "format_display");
+                TextView textView7 = (TextView) view.findViewById(R.id.format_display);
+                Intrinsics.checkNotNullExpressionValue(textView7, "format_display");
                 ViewVisibilityKt.setVisible(textView7, false);
             }
-            TextView textView8 = (TextView) view.findViewById(ViewIds.txt_file_size);
-            h_2.c(textView8, "txt_file_size");
+            TextView textView8 = (TextView) view.findViewById(R.id.txt_file_size);
+            Intrinsics.checkNotNullExpressionValue(textView8, "txt_file_size");
             textView8.setText(junkFile.getFileSizeText());
-            ((ImageView) view.findViewById(ViewIds.img_file_icon)).setImageResource(R.drawable.ic_unkhown_file);
+            ((ImageView) view.findViewById(R.id.img_file_icon)).setImageResource(R.drawable.ic_unkhown_file);
             // The check box starts from isForDelete, so a rebound row shows the stored choice, not
             // the state the recycled view had.
-            CheckBox checkBox = (CheckBox) view.findViewById(ViewIds.check_box_delete);
-            h_2.c(checkBox, "check_box_delete");
+            CheckBox checkBox = (CheckBox) view.findViewById(R.id.check_box_delete);
+            Intrinsics.checkNotNullExpressionValue(checkBox, "check_box_delete");
             checkBox.setChecked(junkFile.isForDelete());
-            ((ImageView) view.findViewById(ViewIds.img_file_icon)).setOnClickListener(new View.OnClickListener() {
+            ((ImageView) view.findViewById(R.id.img_file_icon)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     Log.e("!!!", "Clicked file = " + junkFile.getFilePath());
-                    FileListAdapter.this.onFileSelected.g(new File(junkFile.getFilePath()));
+                    FileListAdapter.this.onFileSelected.invoke(new File(junkFile.getFilePath()));
                 }
             });
             // Only names tested against ".jpg" and ".png" load an image into the icon. Other files
             // keep the generic icon set above.
-            if (g.d0.f_2.p(junkFile.getFileName(), ".jpg", false, 2, null) || g.d0.f_2.p(junkFile.getFileName(), ".png", false, 2, null)) {
-                x request = t.g().j(new File(junkFile.getFilePath()));
-                request.d();
-                request.a();
-                request.f((ImageView) view.findViewById(ViewIds.img_file_icon));
+            if (StringsKt.endsWith(junkFile.getFileName(), ".jpg", false) || StringsKt.endsWith(junkFile.getFileName(), ".png", false)) {
+                RequestCreator request = Picasso.get().load(new File(junkFile.getFilePath()));
+                request.fit();
+                request.centerCrop();
+                request.into((ImageView) view.findViewById(R.id.img_file_icon));
             }
             // The flag is flipped on the JunkFile itself, so the choice survives scrolling and
             // rebinding and shows in every list holding that object.
@@ -170,15 +171,15 @@ public final class FileListAdapter extends RecyclerView.g_2<FileListAdapter.File
 
         public FileViewHolder(View view) {
             super(view);
-            h_2.d(view, "itemView");
+            Intrinsics.checkNotNullParameter(view, "itemView");
         }
     }
 
     @Override
-    public FileViewHolder n(ViewGroup viewGroup, int i) {
-        h_2.d(viewGroup, "parent");
+    public FileViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        Intrinsics.checkNotNullParameter(viewGroup, "parent");
         View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_file, viewGroup, false);
-        h_2.c(inflate, "LayoutInflater.from(pare…arent,\n            false)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "LayoutInflater.from(pare…arent,\n            false)");
         return new FileViewHolder(inflate);
     }
 
@@ -187,12 +188,12 @@ public final class FileListAdapter extends RecyclerView.g_2<FileListAdapter.File
      * the change to show.
      */
     public final void setFilteredFiles(List<JunkFile> list) {
-        h_2.d(list, "<set-?>");
+        Intrinsics.checkNotNullParameter(list, "<set-?>");
         this.filteredFiles = list;
     }
 
     public final void setAllFiles(List<JunkFile> list) {
-        h_2.d(list, "<set-?>");
+        Intrinsics.checkNotNullParameter(list, "<set-?>");
         this.allFiles = list;
     }
 
@@ -202,7 +203,7 @@ public final class FileListAdapter extends RecyclerView.g_2<FileListAdapter.File
      */
     public final void resetFilter() {
         this.filteredFiles = this.allFiles;
-        h();
+        notifyDataSetChanged();
     }
 
     /**
@@ -212,8 +213,8 @@ public final class FileListAdapter extends RecyclerView.g_2<FileListAdapter.File
     public final void filterDocuments() {
         List arrayList = new ArrayList();
         for (JunkFile junkFile : this.allFiles) {
-            if (g.d0.f_2.o(junkFile.getFileName(), '.', false, 2, null)) {
-                String fileExtension = PendingDeleteFiles.Companion.getFileExtension(junkFile.getFileName());
+            if (StringsKt.contains(junkFile.getFileName(), '.', false)) {
+                String fileExtension = PendingDeleteFiles.INSTANCE.getFileExtension(junkFile.getFileName());
                 // Matches .doc, .pdf and .txt
                 int hashCode = fileExtension.hashCode();
                 // The hash test only decides which single equals call to make. A match still needs
@@ -226,14 +227,14 @@ public final class FileListAdapter extends RecyclerView.g_2<FileListAdapter.File
             }
         }
         this.filteredFiles = arrayList;
-        h();
+        notifyDataSetChanged();
     }
 
     public final void filterImages() {
         List arrayList = new ArrayList();
         for (JunkFile junkFile : this.allFiles) {
-            if (g.d0.f_2.o(junkFile.getFileName(), '.', false, 2, null)) {
-                String fileExtension = PendingDeleteFiles.Companion.getFileExtension(junkFile.getFileName());
+            if (StringsKt.contains(junkFile.getFileName(), '.', false)) {
+                String fileExtension = PendingDeleteFiles.INSTANCE.getFileExtension(junkFile.getFileName());
                 // Matches .bmp, .jpg and .png
                 int hashCode = fileExtension.hashCode();
                 if (hashCode != 1468055
@@ -244,14 +245,14 @@ public final class FileListAdapter extends RecyclerView.g_2<FileListAdapter.File
             }
         }
         this.filteredFiles = arrayList;
-        h();
+        notifyDataSetChanged();
     }
 
     public final void filterAudio() {
         List arrayList = new ArrayList();
         for (JunkFile junkFile : this.allFiles) {
-            if (g.d0.f_2.o(junkFile.getFileName(), '.', false, 2, null)) {
-                String fileExtension = PendingDeleteFiles.Companion.getFileExtension(junkFile.getFileName());
+            if (StringsKt.contains(junkFile.getFileName(), '.', false)) {
+                String fileExtension = PendingDeleteFiles.INSTANCE.getFileExtension(junkFile.getFileName());
                 int hashCode = fileExtension.hashCode();
                 // Only the exact extension ".mp3" matches; the hash comparison just skips the
                 // equals call for other values.
@@ -261,14 +262,14 @@ public final class FileListAdapter extends RecyclerView.g_2<FileListAdapter.File
             }
         }
         this.filteredFiles = arrayList;
-        h();
+        notifyDataSetChanged();
     }
 
     public final void filterVideos() {
         List arrayList = new ArrayList();
         for (JunkFile junkFile : this.allFiles) {
-            if (g.d0.f_2.o(junkFile.getFileName(), '.', false, 2, null)) {
-                String fileExtension = PendingDeleteFiles.Companion.getFileExtension(junkFile.getFileName());
+            if (StringsKt.contains(junkFile.getFileName(), '.', false)) {
+                String fileExtension = PendingDeleteFiles.INSTANCE.getFileExtension(junkFile.getFileName());
                 // Matches .avi, .mp4 and .wav
                 int hashCode = fileExtension.hashCode();
                 if (hashCode != 1467366
@@ -279,29 +280,29 @@ public final class FileListAdapter extends RecyclerView.g_2<FileListAdapter.File
             }
         }
         this.filteredFiles = arrayList;
-        h();
+        notifyDataSetChanged();
     }
 
     public final void sortFiles() {
         // This sorts filteredFiles in place instead of replacing it, so after resetFilter it
         // changes allFiles as well.
         Collections.sort(this.filteredFiles, ExtensionComparator.INSTANCE);
-        h();
+        notifyDataSetChanged();
     }
 
     public final void sortBySizeDescending() {
         // filteredFiles is reassigned here, unlike sortFiles, which sorts the existing list.
-        this.filteredFiles = g.s.h_2.I(g.s.h_2.D(this.filteredFiles, new FileSizeDescending<>()));
-        h();
+        this.filteredFiles = CollectionsKt.toMutableList(CollectionsKt.sortedWith(this.filteredFiles, new FileSizeDescending<>()));
+        notifyDataSetChanged();
     }
 
     public final void sortBySizeAscending() {
-        this.filteredFiles = g.s.h_2.I(g.s.h_2.D(this.filteredFiles, new FileSizeAscending<>()));
-        h();
+        this.filteredFiles = CollectionsKt.toMutableList(CollectionsKt.sortedWith(this.filteredFiles, new FileSizeAscending<>()));
+        notifyDataSetChanged();
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return this.filteredFiles.size();
     }
 
@@ -314,17 +315,17 @@ public final class FileListAdapter extends RecyclerView.g_2<FileListAdapter.File
     }
 
     @Override
-    public void l(FileViewHolder fileViewHolder, int i) {
-        h_2.d(fileViewHolder, "holder");
+    public void onBindViewHolder(FileViewHolder fileViewHolder, int i) {
+        Intrinsics.checkNotNullParameter(fileViewHolder, "holder");
         fileViewHolder.bind(this.filteredFiles.get(i), i);
     }
 
-    public FileListAdapter(l<? super Boolean, r> hasChecked, l<? super File, r> fileSelected) {
-        h_2.d(hasChecked, "hasChecked");
-        h_2.d(fileSelected, "fileSelected");
+    public FileListAdapter(Function1<? super Boolean, Unit> hasChecked, Function1<? super File, Unit> fileSelected) {
+        Intrinsics.checkNotNullParameter(hasChecked, "hasChecked");
+        Intrinsics.checkNotNullParameter(fileSelected, "fileSelected");
         // This cast is unchecked. It holds because onFileSelected is only ever called with a File.
         // hasChecked is only null-checked and never stored.
-        this.onFileSelected = (l<File, r>) fileSelected;
+        this.onFileSelected = (Function1<File, Unit>) fileSelected;
         this.allFiles = new ArrayList();
         this.filteredFiles = new ArrayList();
     }

@@ -2,6 +2,8 @@ package net.beldenor.ui.files;
 
 import java.util.Comparator;
 
+import kotlin.comparisons.ComparisonsKt;
+
 /**
  * The arguments are passed as (first, second), the reverse of FileSizeDescending, so smaller files
  * sort first.
@@ -9,6 +11,6 @@ import java.util.Comparator;
 public final class FileSizeAscending<T> implements Comparator<T> {
     @Override
     public final int compare(T first, T second) {
-        return g.t.a.a(((JunkFile) first).getFileSizeLong(), ((JunkFile) second).getFileSizeLong());
+        return ComparisonsKt.compareValues(((JunkFile) first).getFileSizeLong(), ((JunkFile) second).getFileSizeLong());
     }
 }

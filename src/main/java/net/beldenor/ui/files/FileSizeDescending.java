@@ -2,6 +2,8 @@ package net.beldenor.ui.files;
 
 import java.util.Comparator;
 
+import kotlin.comparisons.ComparisonsKt;
+
 /**
  * The arguments are passed as (second, first), the reverse of FileSizeAscending, so larger files
  * sort first.
@@ -9,6 +11,6 @@ import java.util.Comparator;
 public final class FileSizeDescending<T> implements Comparator<T> {
     @Override
     public final int compare(T first, T second) {
-        return g.t.a.a(((JunkFile) second).getFileSizeLong(), ((JunkFile) first).getFileSizeLong());
+        return ComparisonsKt.compareValues(((JunkFile) second).getFileSizeLong(), ((JunkFile) first).getFileSizeLong());
     }
 }

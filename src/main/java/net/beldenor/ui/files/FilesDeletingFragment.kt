@@ -17,16 +17,19 @@ import net.beldenor.utils.ads.AdsManager
 import java.io.File
 
 /**
- * Animates the pending file names away one by one, shows an ad, then records the files as deleted
- * and restores the main screen.
+ * Animates the pending file names away one by one, shows an ad, then deletes the files, records
+ * them as deleted and restores the main screen.
  */
 class FilesDeletingFragment : Fragment() {
 
     private fun cleanUpFiles() {
-        // Records the deletion, then brings back the tabs hidden in onViewCreated.
-        PrefsHelper.markFilesDeleted()
+        // Deletes the pending files and empties the list, records the deletion, then brings back
+        // the tabs hidden in onViewCreated.
+        PendingDeleteFiles.pendingFiles.forEach { it.delete() }
+        PendingDeleteFiles.pendingFiles.clear()
+        PrefsHelper.instance.markFilesDeleted()
         MainActivity.setTabsVisible(true)
-        MainActivity.setTitle(R.string.files_features_title)
+        MainActivity.setFeatureState(R.string.files_features_title)
     }
 
     private fun setupFileList() {

@@ -23,7 +23,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.beldenor.R
-import net.beldenor.ViewIds
 import net.beldenor.ui.MainActivity
 import net.beldenor.ui.preview.PreviewActivity
 import net.beldenor.utils.SystemUtils
@@ -173,11 +172,11 @@ class FilesFragment : Fragment(R.layout.fragment_files), TitledItem {
                             requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE
                         ) != PackageManager.PERMISSION_GRANTED
                     ) {
-                        requireView().findViewById<ConstraintLayout>(ViewIds.constraint_permission).visibility =
+                        requireView().findViewById<ConstraintLayout>(R.id.constraint_permission).visibility =
                             View.VISIBLE
-                        requireView().findViewById<ConstraintLayout>(ViewIds.constraint_load).visibility =
+                        requireView().findViewById<ConstraintLayout>(R.id.constraint_load).visibility =
                             View.INVISIBLE
-                        MainActivity.setMenuEnabled(true)
+                        MainActivity.setTabsVisible(true)
                     } else {
                         // Each list gets its own copy, so removing an entry from one does not
                         // remove it from the other. The JunkFile objects themselves are shared, so
@@ -186,12 +185,12 @@ class FilesFragment : Fragment(R.layout.fragment_files), TitledItem {
                         adapter.setAllFiles(files.toMutableList())
                         adapter.notifyDataSetChanged()
 
-                        requireView().findViewById<ConstraintLayout>(ViewIds.constraint_permission).visibility =
+                        requireView().findViewById<ConstraintLayout>(R.id.constraint_permission).visibility =
                             View.INVISIBLE
-                        requireView().findViewById<ConstraintLayout>(ViewIds.constraint_load).visibility =
+                        requireView().findViewById<ConstraintLayout>(R.id.constraint_load).visibility =
                             View.INVISIBLE
-                        MainActivity.setMenuEnabled(true)
-                        requireView().findViewById<ConstraintLayout>(ViewIds.constraint_main).visibility =
+                        MainActivity.setTabsVisible(true)
+                        requireView().findViewById<ConstraintLayout>(R.id.constraint_main).visibility =
                             View.VISIBLE
                     }
                 }
@@ -213,10 +212,10 @@ class FilesFragment : Fragment(R.layout.fragment_files), TitledItem {
             if (grantResults[0] != -1) {
                 // The menu stays disabled while loading. readFile enables it again on either
                 // branch.
-                MainActivity.setMenuEnabled(false)
-                requireView().findViewById<ConstraintLayout>(ViewIds.constraint_permission).visibility =
+                MainActivity.setTabsVisible(false)
+                requireView().findViewById<ConstraintLayout>(R.id.constraint_permission).visibility =
                     View.INVISIBLE
-                requireView().findViewById<ConstraintLayout>(ViewIds.constraint_load).visibility =
+                requireView().findViewById<ConstraintLayout>(R.id.constraint_load).visibility =
                     View.VISIBLE
                 readFile()
             }
@@ -234,7 +233,7 @@ class FilesFragment : Fragment(R.layout.fragment_files), TitledItem {
         }
     }
 
-    override fun isActive() : Boolean{
+    override val isActive : Boolean get() {
         return true
     }
 
@@ -245,7 +244,7 @@ class FilesFragment : Fragment(R.layout.fragment_files), TitledItem {
             Log.e("!!!", "Checked = $count")
 
             // The delete button background depends only on whether at least one item is checked.
-            requireView().findViewById<Button>(ViewIds.btn_delete).background = ResourcesCompat.getDrawable(
+            requireView().findViewById<Button>(R.id.btn_delete).background = ResourcesCompat.getDrawable(
                 resources, if (count > 0) R.drawable.button_inactive else R.drawable.hbutton, null
             )
         }
@@ -254,19 +253,19 @@ class FilesFragment : Fragment(R.layout.fragment_files), TitledItem {
             requireContext(), R.array.sort_file, R.layout.item_spinner
         ).also { adapter ->
             adapter.setDropDownViewResource(R.layout.spinner_dropdown_width_item)
-            requireView().findViewById<Spinner>(ViewIds.spinner).adapter = adapter
+            requireView().findViewById<Spinner>(R.id.spinner).adapter = adapter
         }
 
         ArrayAdapter.createFromResource(
             requireContext(), R.array.sort_file_type, R.layout.item_spinner_file_type
         ).also { adapter ->
             adapter.setDropDownViewResource(R.layout.spinner_dropdown_width_item_file_type)
-            requireView().findViewById<Spinner>(ViewIds.spinner_selection).adapter = adapter
+            requireView().findViewById<Spinner>(R.id.spinner_selection).adapter = adapter
         }
 
         // Select-all acts on the filtered files only. Files hidden by the current filter keep
         // their flags.
-        requireView().findViewById<ImageView>(ViewIds.img_select_all).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.img_select_all).setOnClickListener {
             allSelected = !allSelected
 
             adapter.getFilteredFiles().forEach {
@@ -279,7 +278,7 @@ class FilesFragment : Fragment(R.layout.fragment_files), TitledItem {
             else it.setBackgroundResource(R.drawable.ic_select_all_inactive)
         }
 
-        requireView().findViewById<Spinner>(ViewIds.spinner).onItemSelectedListener =
+        requireView().findViewById<Spinner>(R.id.spinner).onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parentView: AdapterView<*>,
@@ -296,10 +295,10 @@ class FilesFragment : Fragment(R.layout.fragment_files), TitledItem {
                             2 -> adapter.sortFiles()
                             else -> return
                         }
-                        requireView().findViewById<ConstraintLayout>(ViewIds.constraint_spinner_sort).setBackgroundResource(R.drawable.background_spinner_active)
+                        requireView().findViewById<ConstraintLayout>(R.id.constraint_spinner_sort).setBackgroundResource(R.drawable.background_spinner_active)
                     } else {
                         adapter.sortBySizeDescending()
-                        requireView().findViewById<ConstraintLayout>(ViewIds.constraint_spinner_sort).setBackgroundResource(R.drawable.background_spinner)
+                        requireView().findViewById<ConstraintLayout>(R.id.constraint_spinner_sort).setBackgroundResource(R.drawable.background_spinner)
                     }
 
                 }
@@ -307,7 +306,7 @@ class FilesFragment : Fragment(R.layout.fragment_files), TitledItem {
                 override fun onNothingSelected(parentView: AdapterView<*>) {}
             }
 
-        requireView().findViewById<Spinner>(ViewIds.spinner_selection).onItemSelectedListener =
+        requireView().findViewById<Spinner>(R.id.spinner_selection).onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parentView: AdapterView<*>,
@@ -324,11 +323,11 @@ class FilesFragment : Fragment(R.layout.fragment_files), TitledItem {
                             4 -> adapter.filterVideos()
                             else -> return
                         }
-                        requireView().findViewById<ConstraintLayout>(ViewIds.constraint_spinner_selection)
+                        requireView().findViewById<ConstraintLayout>(R.id.constraint_spinner_selection)
                             .setBackgroundResource(R.drawable.background_spinner_active)
                     } else {
                         adapter.resetFilter()
-                        requireView().findViewById<ConstraintLayout>(ViewIds.constraint_spinner_selection)
+                        requireView().findViewById<ConstraintLayout>(R.id.constraint_spinner_selection)
                             .setBackgroundResource(R.drawable.background_spinner)
                     }
                 }
@@ -338,24 +337,24 @@ class FilesFragment : Fragment(R.layout.fragment_files), TitledItem {
             }
 
         // The whole container opens the spinner, not just the spinner's own area.
-        requireView().findViewById<ConstraintLayout>(ViewIds.constraint_spinner_sort).setOnClickListener {
-            requireView().findViewById<Spinner>(ViewIds.spinner).performClick()
+        requireView().findViewById<ConstraintLayout>(R.id.constraint_spinner_sort).setOnClickListener {
+            requireView().findViewById<Spinner>(R.id.spinner).performClick()
         }
 
-        requireView().findViewById<ConstraintLayout>(ViewIds.constraint_spinner_selection).setOnClickListener {
-            requireView().findViewById<Spinner>(ViewIds.spinner_selection).performClick()
+        requireView().findViewById<ConstraintLayout>(R.id.constraint_spinner_selection).setOnClickListener {
+            requireView().findViewById<Spinner>(R.id.spinner_selection).performClick()
         }
 
         val layoutManager = LinearLayoutManager(requireContext())
 
-        requireView().findViewById<RecyclerView>(ViewIds.recycler_file).layoutManager = layoutManager
-        requireView().findViewById<RecyclerView>(ViewIds.recycler_file).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.recycler_file).layoutManager = layoutManager
+        requireView().findViewById<RecyclerView>(R.id.recycler_file).adapter = adapter
 
         // Runs after the RecyclerView has its adapter, so results posted on the main thread have a
         // list to show.
         readFile()
 
-        requireView().findViewById<Button>(ViewIds.btn_delete).setOnClickListener {
+        requireView().findViewById<Button>(R.id.btn_delete).setOnClickListener {
             val itemsToRemove = mutableListOf<File>()
 
             // Iterates over a copy, so marked items can be removed both from the copy and from the
@@ -379,7 +378,7 @@ class FilesFragment : Fragment(R.layout.fragment_files), TitledItem {
             // not here. When nothing is marked, only a toast is shown.
             if (itemsToRemove.isNotEmpty()) {
                 PendingDeleteFiles.addPendingFiles(itemsToRemove)
-                MainActivity.openFragment(FilesDeletingFragment())
+                MainActivity.setPendingFragment(FilesDeletingFragment())
             } else {
                 Toast.makeText(
                     requireContext(),
@@ -390,7 +389,7 @@ class FilesFragment : Fragment(R.layout.fragment_files), TitledItem {
         }
 
 
-        requireView().findViewById<Button>(ViewIds.btn_permission).setOnClickListener {
+        requireView().findViewById<Button>(R.id.btn_permission).setOnClickListener {
             // Request code 1. onRequestPermissionsResult does not tell requests apart.
             requestPermissions(arrayOf(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -403,11 +402,11 @@ class FilesFragment : Fragment(R.layout.fragment_files), TitledItem {
     /**
      * Returns a drawable resource id for the menu selector.
      */
-    override fun getLevel(): Int {
+    override val level: Int get() {
         return R.drawable.menu_files_selector
     }
 
-    override fun getTitle(): Int {
+    override val title: Int get() {
         return R.string.files_title
     }
 

@@ -8,20 +8,21 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import g.x.c.h_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.beldenor.R;
-import net.beldenor.ViewIds;
 import net.beldenor.utils.view.ViewVisibilityKt;
 
 /**
  * Shows a list of file names that are consumed one by one through deleteNextFile. Rows are built
  * once in the constructor, all unmarked.
  */
-public final class JunkFilesAdapter extends RecyclerView.g_2<JunkFilesAdapter.JunkFileViewHolder> {
+public final class JunkFilesAdapter extends RecyclerView.Adapter<JunkFilesAdapter.JunkFileViewHolder> {
     private boolean started;
     private ArrayList<FileRow> files = new ArrayList<>();
 
@@ -34,7 +35,7 @@ public final class JunkFilesAdapter extends RecyclerView.g_2<JunkFilesAdapter.Ju
         private boolean marked;
 
         public FileRow(String str, boolean z) {
-            h_2.d(str, "name");
+            Intrinsics.checkNotNullParameter(str, "name");
             this.fileName = str;
             this.marked = z;
         }
@@ -58,7 +59,7 @@ public final class JunkFilesAdapter extends RecyclerView.g_2<JunkFilesAdapter.Ju
             if (this != obj) {
                 if (obj instanceof FileRow) {
                     FileRow fileRow = (FileRow) obj;
-                    if (h_2.a(this.fileName, fileRow.fileName)) {
+                    if (Intrinsics.areEqual(this.fileName, fileRow.fileName)) {
                         if (this.marked == fileRow.marked) {
                             return true;
                         }
@@ -84,94 +85,94 @@ public final class JunkFilesAdapter extends RecyclerView.g_2<JunkFilesAdapter.Ju
         }
     }
 
-    public static final class JunkFileViewHolder extends RecyclerView.d0 {
+    public static final class JunkFileViewHolder extends RecyclerView.ViewHolder {
         public JunkFileViewHolder(View view) {
             super(view);
-            h_2.d(view, "itemView");
+            Intrinsics.checkNotNullParameter(view, "itemView");
         }
 
         public final void bind(FileRow junkFile) {
-            h_2.d(junkFile, "junkFile");
-            View view = this.a_4;
-            h_2.c(view, "itemView");
-            TextView textView = (TextView) view.findViewById(ViewIds.tv_file_name);
-            h_2.c(textView, "itemView.tv_file_name");
+            Intrinsics.checkNotNullParameter(junkFile, "junkFile");
+            View view = this.itemView;
+            Intrinsics.checkNotNullExpressionValue(view, "itemView");
+            TextView textView = (TextView) view.findViewById(R.id.tv_file_name);
+            Intrinsics.checkNotNullExpressionValue(textView, "itemView.tv_file_name");
             textView.setText(junkFile.getFileName());
             // Only a marked row gets the done icon; an unmarked row leaves the icon as it is.
             if (junkFile.isMarked()) {
-                View view2 = this.a_4;
-                h_2.c(view2, "itemView");
-                ((ImageView) view2.findViewById(ViewIds.iv_marked)).setImageResource(R.drawable.ic_done_blue);
+                View view2 = this.itemView;
+                Intrinsics.checkNotNullExpressionValue(view2, "itemView");
+                ((ImageView) view2.findViewById(R.id.iv_marked)).setImageResource(R.drawable.ic_done_blue);
             }
             // Long names are shortened: the extension is shown separately after dots
             if (junkFile.getFileName().length() > 27) {
-                View view3 = this.a_4;
-                h_2.c(view3, "itemView");
-                TextView textView2 = (TextView) view3.findViewById(ViewIds.dots_file);
-                h_2.c(textView2, "itemView.dots_file");
+                View view3 = this.itemView;
+                Intrinsics.checkNotNullExpressionValue(view3, "itemView");
+                TextView textView2 = (TextView) view3.findViewById(R.id.dots_file);
+                Intrinsics.checkNotNullExpressionValue(textView2, "itemView.dots_file");
                 ViewVisibilityKt.setVisible(textView2, true);
                 // Any exception while building the extension text is ignored. The extension view
                 // then keeps its previous text and visibility.
                 try {
-                    View view4 = this.a_4;
-                    h_2.c(view4, "itemView");
-                    TextView textView3 = (TextView) view4.findViewById(ViewIds.format_display_file);
-                    h_2.c(textView3, "itemView.format_display_file");
+                    View view4 = this.itemView;
+                    Intrinsics.checkNotNullExpressionValue(view4, "itemView");
+                    TextView textView3 = (TextView) view4.findViewById(R.id.format_display_file);
+                    Intrinsics.checkNotNullExpressionValue(textView3, "itemView.format_display_file");
                     StringBuilder sb = new StringBuilder();
                     sb.append(".");
-                    sb.append((String) g.s.h_2.x(g.d0.f_2.J(junkFile.getFileName(), new String[]{"."}, false, 0, 6, null)));
+                    sb.append((String) CollectionsKt.last(StringsKt.split(junkFile.getFileName(), new String[]{"."}, false, 0)));
                     textView3.setText(sb.toString());
-                    View view5 = this.a_4;
-                    h_2.c(view5, "itemView");
-                    TextView textView4 = (TextView) view5.findViewById(ViewIds.format_display_file);
-                    h_2.c(textView4, "itemView.format_display_file");
+                    View view5 = this.itemView;
+                    Intrinsics.checkNotNullExpressionValue(view5, "itemView");
+                    TextView textView4 = (TextView) view5.findViewById(R.id.format_display_file);
+                    Intrinsics.checkNotNullExpressionValue(textView4, "itemView.format_display_file");
                     ViewVisibilityKt.setVisible(textView4, true);
                 } catch (Exception ignored) {
                 }
                 // If this step throws, tv_file_name keeps the full name set above.
                 try {
-                    View view6 = this.a_4;
-                    h_2.c(view6, "itemView");
-                    TextView textView5 = (TextView) view6.findViewById(ViewIds.tv_file_name);
-                    h_2.c(textView5, "itemView.tv_file_name");
-                    textView5.setText(g.s.h_2.w(g.s.h_2.n(g.d0.f_2.J(junkFile.getFileName(), new String[]{"."}, false, 0, 6, null), 1), ".", null, null, 0, null, null, 62, null));
+                    View view6 = this.itemView;
+                    Intrinsics.checkNotNullExpressionValue(view6, "itemView");
+                    TextView textView5 = (TextView) view6.findViewById(R.id.tv_file_name);
+                    Intrinsics.checkNotNullExpressionValue(textView5, "itemView.tv_file_name");
+                    textView5.setText(CollectionsKt.joinToString(CollectionsKt.dropLast(StringsKt.split(junkFile.getFileName(), new String[]{"."}, false, 0), 1), ".", "", "", -1, "...", null));
                 } catch (Exception ignored) {
                 }
             } else {
                 // Short names hide both the dots and the extension views, so a recycled long-name
                 // row does not leave them showing.
-                View view7 = this.a_4;
-                h_2.c(view7, "itemView");
-                TextView textView6 = (TextView) view7.findViewById(ViewIds.dots_file);
-                h_2.c(textView6, "itemView.dots_file");
+                View view7 = this.itemView;
+                Intrinsics.checkNotNullExpressionValue(view7, "itemView");
+                TextView textView6 = (TextView) view7.findViewById(R.id.dots_file);
+                Intrinsics.checkNotNullExpressionValue(textView6, "itemView.dots_file");
                 ViewVisibilityKt.setVisible(textView6, false);
-                View view8 = this.a_4;
-                h_2.c(view8, "itemView");
-                TextView textView7 = (TextView) view8.findViewById(ViewIds.format_display_file);
-                h_2.c(textView7, "itemView.format_display_file");
+                View view8 = this.itemView;
+                Intrinsics.checkNotNullExpressionValue(view8, "itemView");
+                TextView textView7 = (TextView) view8.findViewById(R.id.format_display_file);
+                Intrinsics.checkNotNullExpressionValue(textView7, "itemView.format_display_file");
                 ViewVisibilityKt.setVisible(textView7, false);
             }
         }
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return this.files.size();
     }
 
     @Override
-    public void l(JunkFileViewHolder junkFileViewHolder, int i) {
-        h_2.d(junkFileViewHolder, "holder");
+    public void onBindViewHolder(JunkFileViewHolder junkFileViewHolder, int i) {
+        Intrinsics.checkNotNullParameter(junkFileViewHolder, "holder");
         Object obj = this.files.get(i);
-        h_2.c(obj, "files[position]");
+        Intrinsics.checkNotNullExpressionValue(obj, "files[position]");
         junkFileViewHolder.bind((FileRow) obj);
     }
 
     @Override
-    public JunkFileViewHolder n(ViewGroup viewGroup, int i) {
-        h_2.d(viewGroup, "parent");
+    public JunkFileViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        Intrinsics.checkNotNullParameter(viewGroup, "parent");
         View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_deleting_file, viewGroup, false);
-        h_2.c(inflate, "LayoutInflater.from(pare…ting_file, parent, false)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "LayoutInflater.from(pare…ting_file, parent, false)");
         return new JunkFileViewHolder(inflate);
     }
 
@@ -182,24 +183,24 @@ public final class JunkFilesAdapter extends RecyclerView.g_2<JunkFilesAdapter.Ju
         if (!this.started) {
             this.started = true;
             this.files.get(0).setMarked(true);
-            h();
+            notifyDataSetChanged();
             return;
         }
         // The next row is marked before the head is removed, so after the removal the new head is
         // already marked.
         if (this.files.size() > 1) {
             this.files.get(1).setMarked(true);
-            i(1);
+            notifyItemChanged(1);
         }
         // Each later call removes one row. With 3 files, calls 2 to 4 empty the list, and a 5th
         // call throws because remove(0) runs on an empty list.
         this.files.remove(0);
-        j(0);
+        notifyItemRemoved(0);
     }
 
     public JunkFilesAdapter(List<String> list) {
-        h_2.d(list, "filesList");
-        ArrayList<FileRow> arrayList = new ArrayList<>(g.s.h_2.j(list, 10));
+        Intrinsics.checkNotNullParameter(list, "filesList");
+        ArrayList<FileRow> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
         for (String fileName : list) {
             arrayList.add(new FileRow(fileName, false));
         }

@@ -60,8 +60,8 @@ class JunkFragment(@Suppress("UNUSED_PARAMETER") position: Int) : Fragment() {
             AdsManager.showInterstitial(
                 requireActivity() as MainActivity
             )
-            MainActivity.setCleaningDone(true)
-            MainActivity.setPendingTitle(R.string.trash_features_title)
+            MainActivity.setTabsVisible(true)
+            MainActivity.setFeatureState(R.string.trash_features_title)
         }
     }
 

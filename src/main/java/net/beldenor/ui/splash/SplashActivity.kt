@@ -10,9 +10,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import net.beldenor.R
 import net.beldenor.ui.MainActivity
+import net.beldenor.ui.PaywallActivity
 import net.beldenor.ui.policy.PrivacyPolicyActivity
 import net.beldenor.utils.ads.AdsDelegate
 import net.beldenor.utils.ads.AdsManager
+import net.beldenor.utils.ads.SubscriptionManager
 
 class SplashActivity : AppCompatActivity(R.layout.activity_splash), AdsDelegate {
     private var adLoaded = false
@@ -58,7 +60,9 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash), AdsDelegate 
     }
 
     private fun startMainActivity() {
-        startActivity(Intent(applicationContext, MainActivity::class.java))
+        // Unsubscribed users see the paywall first; its close button leads on to MainActivity.
+        val next = if (SubscriptionManager.isSubscribed()) MainActivity::class.java else PaywallActivity::class.java
+        startActivity(Intent(applicationContext, next))
         finishAffinity()
     }
 }

@@ -1,0 +1,5 @@
+package app.tasks.internal;
+
+interface OnCanceledListener {
+	void onCanceled ();
+}

@@ -1,0 +1,5 @@
+package app.tasks.internal;
+
+interface OnFailureListener {
+	void onFailure (Exception failure);
+}

@@ -1,0 +1,5 @@
+package app.tasks.internal;
+
+interface OnSuccessListener<T> {
+	void onSuccess (T result);
+}
