@@ -1,0 +1,73 @@
+package net.beldenor
+
+import android.app.Activity
+import android.app.ActivityManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import androidx.viewpager.widget.ViewPager
+import com.android.billingclient.api.BillingClient
+import net.beldenor.ui.MainActivity
+import net.beldenor.ui.MainPagerAdapter
+import net.beldenor.ui.booster.BoosterFragment
+import net.beldenor.ui.files.PendingDeleteFiles
+import net.beldenor.utils.AppCache
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/**
+ * Base of the app's tests: resets the process-wide state the app keeps in objects and companions,
+ * gives the device some used memory, and destroys the activities a test started.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    private val controllers = mutableListOf<ActivityController<*>>()
+    val app: App get() = App.getInstance()
+
+    @Before
+    fun resetState() {
+        BillingClient.resetForTest()
+        MainActivity.setFeatureState(null)
+        MainActivity.setPendingFragment(null)
+        MainActivity.setAdVisible(true)
+        MainActivity.setSelectedFragmentClass(BoosterFragment::class.java)
+        PendingDeleteFiles.pendingFiles.clear()
+        AppCache::class.java.getDeclaredField("apps").apply { isAccessible = true }.set(AppCache, null)
+        val memory = ActivityManager.MemoryInfo().apply { totalMem = 4L shl 30; availMem = 1L shl 30 }
+        shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setMemoryInfo(memory)
+    }
+
+    @After
+    fun destroyActivities() {
+        controllers.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+    }
+
+    fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent).also { controllers.add(it) }.setup().get()
+
+    fun startMain(): MainActivity = start(MainActivity::class.java).also { idle() }
+
+    /** Runs the main looper for the given time, posted and delayed work included. */
+    fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    fun MainActivity.pager(): ViewPager = findViewById(R.id.vp_navigation)
+
+    /** Selects the tab showing the given fragment class and returns that fragment. */
+    fun <T : Fragment> MainActivity.openTab(cls: Class<T>): T {
+        val adapter = pager().adapter as MainPagerAdapter
+        val index = (0 until adapter.count).first { cls.isInstance(adapter.getItem(it)) }
+        pager().currentItem = index
+        idle()
+        return cls.cast(adapter.getItem(index))!!
+    }
+
+    /** The fragment shown in the activity's container, if any. */
+    fun MainActivity.shown(container: Int): Fragment? = supportFragmentManager.findFragmentById(container)
+}
