@@ -13,6 +13,7 @@ import net.beldenor.ui.MainPagerAdapter
 import net.beldenor.ui.booster.BoosterFragment
 import net.beldenor.ui.files.PendingDeleteFiles
 import net.beldenor.utils.AppCache
+import net.beldenor.utils.ads.SubscriptionManager
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -34,6 +35,7 @@ abstract class AppTest {
     @Before
     fun resetState() {
         BillingClient.resetForTest()
+        SubscriptionManager.setSubscriptionCallback {}
         MainActivity.setFeatureState(null)
         MainActivity.setPendingFragment(null)
         MainActivity.setAdVisible(true)

@@ -5,11 +5,11 @@ import java.util.Locale
 
 object ExtensionComparator : Comparator<JunkFile> {
     override fun compare(first: JunkFile?, second: JunkFile?): Int {
-        if (first == null || second == null || !first.fileName.contains('.') || !second.fileName.contains('.')) return -1
+        if (first == null || second == null || !first.fileName.contains('.') || !second.fileName.contains('.')) return compareValues(first?.fileName?.contains('.'), second?.fileName?.contains('.'))
         val firstExt = first.fileName.lowercase(Locale.getDefault())
             .substring(first.fileName.indexOf('.'))
         val secondExt = second.fileName.lowercase(Locale.getDefault())
             .substring(second.fileName.indexOf('.'))
-        return if (firstExt == secondExt) return 0 else -1
+        return firstExt.compareTo(secondExt)
     }
 }

@@ -1,0 +1,101 @@
+package net.beldenor
+
+import android.app.ActivityManager
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import net.beldenor.ui.MainActivity
+import net.beldenor.ui.booster.BoosterFragment
+import net.beldenor.ui.features.FeaturesFragment
+import net.beldenor.ui.junk.JunkFragment
+import net.beldenor.ui.junk.TrashCleanerFragment
+import net.beldenor.utils.PrefsHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** The booster and trash processes, from their tab's button to the features screen. */
+class ProcessTest : AppTest() {
+    private fun install(name: String) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+        packageName = name
+        applicationInfo = ApplicationInfo().apply { packageName = name; sourceDir = "/data/app/$name/base.apk"; publicSourceDir = sourceDir }
+    })
+
+    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun MainActivity.featuresTitle(): String {
+        assertEquals(View.VISIBLE, findViewById<View>(R.id.fl_feature).visibility)
+        return (shown(R.id.fl_feature) as FeaturesFragment).requireView().findViewById<TextView>(R.id.tv_title).text.toString()
+    }
+
+    @Test
+    fun boosterOptimizesKillsBackgroundAppsAndOffersFeatures() {
+        install("com.example.user")
+        // Memory in step with the host's /proc/meminfo, which the booster reads for the total
+        val totalKb = File("/proc/meminfo").readLines().first().filter { it.isDigit() }.toLong()
+        val usedMb = totalKb / 1024 * 3 / 4 / 1000 * 1000
+        val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        shadowOf(am).setMemoryInfo(ActivityManager.MemoryInfo().apply {
+            totalMem = totalKb * 1024; availMem = totalMem - usedMb * 0x100000
+        })
+        val main = startMain()
+        idle(1100)
+        // Before optimizing the usage is shown scaled up
+        assertTrue(main.text(R.id.textView6).replace(',', '.').toDouble() > usedMb / 1000.0)
+        assertTrue(main.text(R.id.text_running_process_count).toInt() > 0)
+
+        main.findViewById<Button>(R.id.optbutton).performClick()
+        assertEquals(app.getString(R.string.optimizing), main.text(R.id.optbutton))
+        idle(1000)
+        assertTrue(main.text(R.id.boost_actions_text) in app.resources.getStringArray(R.array.boost_actions))
+        idle(6000)
+        assertTrue(PrefsHelper.instance.isBoosted())
+        assertEquals("com.example.user", shadowOf(am).backgroundPackage)
+        assertEquals(app.getString(R.string.optimized), main.text(R.id.optbutton))
+        assertEquals("${usedMb / 1000},0", main.text(R.id.textView6))
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.tl_tabs).visibility)
+        assertEquals(app.getString(R.string.boost_features_title), main.featuresTitle())
+    }
+
+    @Test
+    fun trashCleansTheAppPathsOneByOne() {
+        install("com.example.one")
+        install("com.example.two")
+        val main = startMain()
+        val tab = main.openTab(TrashCleanerFragment::class.java)
+        tab.requireView().findViewById<View>(R.id.btn_clean).performClick()
+        idle()
+        val junk = (main.shown(R.id.fl_feature) as JunkFragment).requireView()
+        // Item animations would drive Robolectric's clock on by whole frames and skip steps
+        val list = junk.findViewById<RecyclerView>(R.id.rv_junk)!!.apply { itemAnimator = null }
+        val count = list.adapter!!.itemCount
+        assertTrue(count >= 3)
+        val counts = mutableListOf<Int>()
+        val done = junk.findViewById<TextView>(R.id.mb_files_display)
+        for (step in 1..80) {
+            idle(50)
+            counts += list.adapter!!.itemCount
+            if (done.isShown) break
+        }
+        // The first step marks the first row, each later one removes one
+        assertEquals((count downTo 1).toList(), counts.distinct())
+        assertEquals(app.getString(R.string.cleaned), done.text.toString())
+        assertEquals(View.GONE, list.visibility)
+        assertTrue(PrefsHelper.instance.isCleaned())
+        idle(2000)
+        assertEquals(app.getString(R.string.trash_features_title), main.featuresTitle())
+
+        main.findViewById<View>(R.id.tv_title).performClick()
+        assertEquals(View.GONE, main.findViewById<View>(R.id.fl_feature).visibility)
+        // The tab refreshes its state when it is resumed again
+        main.openTab(BoosterFragment::class.java)
+        main.openTab(TrashCleanerFragment::class.java)
+        assertEquals(app.getString(R.string.cleaned), tab.requireView().findViewById<TextView>(R.id.tv_state).text.toString())
+    }
+}
