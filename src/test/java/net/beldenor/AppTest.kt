@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
@@ -50,6 +52,14 @@ abstract class AppTest {
     fun destroyActivities() {
         controllers.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
     }
+
+    /** Installs an app; the device always sets its source dirs, Robolectric leaves them empty. */
+    fun install(name: String, flags: Int = 0) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+        packageName = name
+        applicationInfo = ApplicationInfo().apply {
+            packageName = name; this.flags = flags; sourceDir = "/data/app/$name/base.apk"; publicSourceDir = sourceDir
+        }
+    })
 
     fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent).also { controllers.add(it) }.setup().get()

@@ -5,8 +5,6 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
@@ -82,11 +80,8 @@ class BatterySaverScreenTest : AppTest() {
     fun assignedSlotsLaunchTheirApps() {
         val calc = "com.example.calculator"
         val launcher = ComponentName(calc, "$calc.Main")
+        install(calc)
         shadowOf(app.packageManager).run {
-            installPackage(PackageInfo().apply {
-                packageName = calc
-                applicationInfo = ApplicationInfo().apply { packageName = calc; publicSourceDir = "/data/app/$calc.apk" }
-            })
             addActivityIfNotPresent(launcher)
             addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         }

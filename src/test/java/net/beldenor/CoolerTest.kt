@@ -4,7 +4,6 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -24,14 +23,6 @@ import org.robolectric.shadows.ShadowToast
 
 /** The CPU cooler tab and the cooling it starts; AppCache, which feeds both lists. */
 class CoolerTest : AppTest() {
-    private fun install(name: String, flags: Int = 0) = shadowOf(app.packageManager).installPackage(
-        PackageInfo().apply {
-            packageName = name
-            applicationInfo = ApplicationInfo().apply {
-                packageName = name; this.flags = flags; publicSourceDir = "/data/app/$name/base.apk"
-            }
-        })
-
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test

@@ -2,8 +2,6 @@ package net.beldenor
 
 import android.app.ActivityManager
 import android.content.Context
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -22,11 +20,6 @@ import java.io.File
 
 /** The booster and trash processes, from their tab's button to the features screen. */
 class ProcessTest : AppTest() {
-    private fun install(name: String) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-        packageName = name
-        applicationInfo = ApplicationInfo().apply { packageName = name; sourceDir = "/data/app/$name/base.apk"; publicSourceDir = sourceDir }
-    })
-
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun MainActivity.featuresTitle(): String {
