@@ -7,12 +7,15 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.android.billingclient.api.BillingClient
+import com.google.android.material.tabs.TabLayout
 import net.beldenor.ui.MainActivity
 import net.beldenor.ui.MainPagerAdapter
 import net.beldenor.ui.booster.BoosterFragment
+import net.beldenor.ui.custom.TabIconView
 import net.beldenor.ui.files.PendingDeleteFiles
 import net.beldenor.utils.AppCache
 import net.beldenor.utils.ads.SubscriptionManager
@@ -78,6 +81,11 @@ abstract class AppTest {
         pager().currentItem = index
         idle()
         return cls.cast(adapter.getItem(index))!!
+    }
+
+    /** The visibility of each tab's alert badge, in tab order. */
+    fun MainActivity.badges(): List<Int> = findViewById<TabLayout>(R.id.tl_tabs).let { tabs ->
+        (0 until tabs.tabCount).map { (tabs.getTabAt(it)!!.customView as TabIconView).findViewById<View>(R.id.iv_alert).visibility }
     }
 
     /** The fragment shown in the activity's container, if any. */

@@ -188,6 +188,7 @@ class BatteryTest : AppTest() {
         // republished at 9 minutes a percent
         assertEquals("4 h 30 m", run.text(R.id.remaining))
         assertFeaturesScreen(main)
+        assertEquals(View.GONE, main.badges()[1])
     }
 
     @Test

@@ -55,6 +55,7 @@ class CoolerTest : AppTest() {
         idle(2000)
         val features = (main.shown(R.id.fl_feature) as FeaturesFragment).requireView()
         assertEquals(app.getString(R.string.cooler_features_title), features.text(R.id.tv_title))
+        assertEquals(View.GONE, main.badges()[2])
 
         // Back on the tab the cooled look shows the plain temperature, and the button only toasts.
         main.openTab(BoosterFragment::class.java)

@@ -4,18 +4,17 @@ import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.Observer
 import com.android.billingclient.api.BillingClient
-import com.google.android.material.tabs.TabLayout
 import net.beldenor.ui.MainActivity
 import net.beldenor.ui.MainPagerAdapter
 import net.beldenor.ui.battery.BatteryFragment
 import net.beldenor.ui.booster.BoosterFragment
 import net.beldenor.ui.cooling.CpuCoolerFragment
-import net.beldenor.ui.custom.TabIconView
 import net.beldenor.ui.files.FilesFragment
 import net.beldenor.ui.junk.TrashCleanerFragment
 import net.beldenor.ui.noads.PaywallFragment
 import net.beldenor.utils.LoadingState
 import net.beldenor.utils.PrefsHelper
+import net.beldenor.utils.TitledItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,16 +31,16 @@ class MainScreenTest : AppTest() {
     private fun MainActivity.feature(id: Int) = shown(R.id.fl_feature)!!.requireView().findViewById<TextView>(id)
 
     @Test
-    fun tabsShowTheirBadgeWhileTheirFeatureIsNotDone() {
+    fun tabsShowTheirTitleAndTheirBadgeWhileTheirFeatureIsNotDone() {
         prefs.setBoosted()
         val main = startMain()
         assertEquals(listOf(BoosterFragment::class.java, BatteryFragment::class.java, CpuCoolerFragment::class.java,
             TrashCleanerFragment::class.java, FilesFragment::class.java, PaywallFragment::class.java), main.tabClasses())
-        val tabs = main.findViewById<TabLayout>(R.id.tl_tabs)
-        val badges = (0 until tabs.tabCount).map {
-            (tabs.getTabAt(it)!!.customView as TabIconView).findViewById<View>(R.id.iv_alert).visibility
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE, View.VISIBLE), main.badges())
+        assertEquals(app.getString(R.string.charge_booster_title), main.title)
+        for (cls in main.tabClasses().reversed()) {
+            assertEquals(app.getString((main.openTab(cls) as TitledItem).title), main.title)
         }
-        assertEquals(listOf(View.GONE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE, View.VISIBLE), badges)
 
         MainActivity.setFeatureState(R.string.boost_features_title)
         assertEquals(View.VISIBLE, main.visibility(R.id.fl_feature))

@@ -7,7 +7,6 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import net.beldenor.ui.MainActivity
-import net.beldenor.ui.booster.BoosterFragment
 import net.beldenor.ui.features.FeaturesFragment
 import net.beldenor.ui.junk.JunkFragment
 import net.beldenor.ui.junk.TrashCleanerFragment
@@ -53,6 +52,7 @@ class ProcessTest : AppTest() {
         assertEquals(app.getString(R.string.optimized), main.text(R.id.optbutton))
         assertEquals("${usedMb / 1000},0", main.text(R.id.textView6))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.tl_tabs).visibility)
+        assertEquals(View.GONE, main.badges()[0])
         assertEquals(app.getString(R.string.boost_features_title), main.featuresTitle())
     }
 
@@ -83,12 +83,9 @@ class ProcessTest : AppTest() {
         assertTrue(PrefsHelper.instance.isCleaned())
         idle(2000)
         assertEquals(app.getString(R.string.trash_features_title), main.featuresTitle())
+        assertEquals(View.GONE, main.badges()[3])
 
         main.findViewById<View>(R.id.tv_title).performClick()
         assertEquals(View.GONE, main.findViewById<View>(R.id.fl_feature).visibility)
-        // The tab refreshes its state when it is resumed again
-        main.openTab(BoosterFragment::class.java)
-        main.openTab(TrashCleanerFragment::class.java)
-        assertEquals(app.getString(R.string.cleaned), tab.requireView().findViewById<TextView>(R.id.tv_state).text.toString())
     }
 }

@@ -216,6 +216,8 @@ class MainActivity : AppCompatActivity(R.layout.activity_main), AdsDelegate {
                 if (b) {
                     findViewById<TabLayout>(R.id.tl_tabs).visibility = View.VISIBLE
                     findViewById<View>(R.id.navigation_shadow).setVisible(true)
+                    // A finished run has just changed its tab's state: its badge follows.
+                    styleTabs()
                     try {
                         findViewById<ViewPager>(R.id.vp_navigation).endFakeDrag()
                     } catch (e: Exception) {
@@ -226,6 +228,12 @@ class MainActivity : AppCompatActivity(R.layout.activity_main), AdsDelegate {
                     findViewById<View>(R.id.navigation_shadow).setVisible(false)
                     findViewById<ViewPager>(R.id.vp_navigation).beginFakeDrag()
                 }
+            }
+        })
+
+        titleId.observe(this, object : Observer<Int> {
+            override fun onChanged(id: Int) {
+                setTitle(id)
             }
         })
 

@@ -10,7 +10,7 @@ import net.beldenor.utils.PrefsHelper
 import net.beldenor.utils.TitledItem
 
 /**
- * The Trash tab: tells whether the trash was cleaned and starts the cleaning.
+ * The Trash tab: starts the cleaning; its tab badge tells whether the trash was cleaned.
  */
 class TrashCleanerFragment : Fragment(R.layout.fragment_trash_cleaner), TitledItem {
     override val title: Int
@@ -24,20 +24,10 @@ class TrashCleanerFragment : Fragment(R.layout.fragment_trash_cleaner), TitledIt
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        showState()
         // Hides the tabs, then opens the cleaning screen
         btn_clean.setOnClickListener {
             MainActivity.setTabsVisible(false)
             MainActivity.setPendingFragment(JunkFragment(0))
         }
-    }
-
-    override fun onResume() {
-        super.onResume()
-        showState()
-    }
-
-    private fun showState() {
-        tv_state.setText(if (PrefsHelper.instance.isCleaned()) R.string.cleaned else R.string.trash_not_cleaned)
     }
 }
