@@ -94,6 +94,7 @@ class MainScreenTest : AppTest() {
         prefs.markBatteryBoosted()
         MainActivity.setFeatureState(R.string.battery_features_title)
         assertEquals(app.getString(R.string.files_features), main.feature(R.id.tv_feature).text.toString())
+        assertEquals(app.getString(R.string.files_features_sub), main.feature(R.id.tv_sub).text.toString())
         main.feature(R.id.btn_feature).performClick()
         idle()
         assertEquals(View.GONE, main.visibility(R.id.fl_feature))

@@ -11,7 +11,7 @@ public enum FeatureType {
     BoosterFeatures(R.string.booster_features, R.string.booster_features_sub, R.drawable.boost_features_main, R.string.boost_feature_button),
     BatteryFeatures(R.string.battery_features, R.string.battery_features_sub, R.drawable.battery_feature_icon, R.string.battery_feature_button),
     CoolerFeatures(R.string.cooler_features, R.string.cooler_features_sub, R.drawable.cooler_feature_main, R.string.cool_feature_button),
-    FilesFeatures(R.string.files_features, R.string.cooler_features_sub, R.drawable.ic_clean_main, R.string.clean_feature_button),
+    FilesFeatures(R.string.files_features, R.string.files_features_sub, R.drawable.ic_clean_main, R.string.clean_feature_button),
     TrashFeatures(R.string.trash_features, R.string.trash_features_sub, R.drawable.trash_cleaner, R.string.trash_feature_button);
 
     private final int titleRes;
