@@ -30,15 +30,18 @@ import java.time.Duration
 
 /**
  * Base of the app's tests: resets the process-wide state the app keeps in objects and companions,
- * gives the device some used memory, and destroys the activities a test started.
+ * gives the device some used memory, destroys the activities a test started and fails on a crash.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     private val controllers = mutableListOf<ActivityController<*>>()
+    /** What a coroutine threw on the main thread: on a device it stops the app. */
+    private val crashes = mutableListOf<Throwable>()
     val app: App get() = App.getInstance()
 
     @Before
     fun resetState() {
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
         BillingClient.resetForTest()
         SubscriptionManager.setSubscriptionCallback {}
         MainActivity.setFeatureState(null)
@@ -54,6 +57,8 @@ abstract class AppTest {
     @After
     fun destroyActivities() {
         controllers.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        crashes.firstOrNull()?.let { throw it }
     }
 
     /** Installs an app; the device always sets its source dirs, Robolectric leaves them empty. */
@@ -68,6 +73,10 @@ abstract class AppTest {
         Robolectric.buildActivity(cls, intent).also { controllers.add(it) }.setup().get()
 
     fun startMain(): MainActivity = start(MainActivity::class.java).also { idle() }
+
+    /** The main screen's controller, for a test that pauses, resumes or recreates it. */
+    fun mainController(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).also { controllers.add(it) }.setup().also { idle() }
 
     /** Runs the main looper for the given time, posted and delayed work included. */
     fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))

@@ -11,23 +11,24 @@ import android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS
 import android.provider.Settings.System
 import android.view.View
 import android.widget.TextView
+import androidx.arch.core.internal.SafeIterableMap
+import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
 import net.beldenor.ui.MainActivity
 import net.beldenor.ui.battery.BatteryFragment
+import net.beldenor.ui.battery.BatteryHub
 import net.beldenor.ui.battery.BatteryProcessExtraFragment
 import net.beldenor.ui.battery.BatterySaverFragment
 import net.beldenor.ui.booster.BoosterFragment
 import net.beldenor.ui.features.FeaturesFragment
 import net.beldenor.utils.PrefsHelper
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 /** The sticky battery broadcast: [level] percent of a scale of 100. */
@@ -48,16 +49,16 @@ internal fun AppTest.batteryTab(main: MainActivity): View = main.openTab(Battery
 
 internal fun MainActivity.shows(id: Int) = findViewById<View>(id).visibility
 
+/** How many observers the shared battery level data has: one per screen that shows it. */
+internal fun levelObservers() = LiveData::class.java.getDeclaredField("mObservers").let {
+    it.isAccessible = true
+    (it.get(BatteryHub.getRepository().levelData) as SafeIterableMap<*, *>).size()
+}
+
 /** Battery tab (level, colour band, remaining time, active mode) and its three saver modes. */
 class BatteryTest : AppTest() {
     private val prefs = PrefsHelper.instance
-    private var controller: ActivityController<MainActivity>? = null
     private val bluetooth get() = BluetoothAdapter.getDefaultAdapter()
-
-    @After
-    fun destroyOwn() {
-        controller?.let { runCatching { it.pause().stop().destroy() } }
-    }
 
     private fun setting(name: String) = System.getInt(app.contentResolver, name)
     private fun set(name: String, value: Int) = System.putInt(app.contentResolver, name, value)
@@ -90,12 +91,18 @@ class BatteryTest : AppTest() {
     fun showsLevelBandTimeAndTheSavedMode() {
         prefs.setUltraMode()
         battery(45)
-        val tab = batteryTab(startMain())
+        val main = startMain()
+        val tab = batteryTab(main)
         assertEquals("45", tab.text(R.id.tv_percents))
         // 45 % at 9 minutes a percent in ultra mode
         assertEquals("6 h 45 m", tab.text(R.id.tv_remainig_time))
         assertEquals(Color.parseColor("#F3A34C"), tab.findViewById<TextView>(R.id.tv_remainig_time).currentTextColor)
         assertActive(tab, R.id.btn_ultra)
+        // Each return to the tab resumes it: it still observes the level once
+        val observers = levelObservers()
+        main.openTab(BoosterFragment::class.java)
+        batteryTab(main)
+        assertEquals(observers, levelObservers())
     }
 
     @Test
@@ -141,20 +148,26 @@ class BatteryTest : AppTest() {
         prefs.setUltraMode()
         set(System.ACCELEROMETER_ROTATION, 0)
         ContentResolver.setMasterSyncAutomatically(false)
-        val c = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }
+        val c = mainController()
         val main = c.get()
-        idle()
         tap(main, R.id.btn_normal)
         val ask = shadowOf(main).nextStartedActivity
         assertEquals(ACTION_MANAGE_WRITE_SETTINGS, ask.action)
         assertEquals("package:${app.packageName}", ask.dataString)
         assertEquals(main.getString(R.string.allow_write_settings), ShadowToast.getTextOfLatestToast())
+        // Back without allowing it: the settings screen is not opened again
+        c.pause().stop().restart().resume()
+        assertNull(shadowOf(main).nextStartedActivity)
 
         // Allowed on the settings screen, the user comes back
         writeSettings(true)
         c.pause().stop().restart().resume()
         assertEquals(1, setting(System.ACCELEROMETER_ROTATION))
         assertTrue(ContentResolver.getMasterSyncAutomatically())
+        // Leaving and coming back during the run does not start another one
+        val observers = levelObservers()
+        c.pause().resume()
+        assertEquals(observers, levelObservers())
         // 301 frames (slower than 10 ms each under the test looper), then 2 s of result
         idle(10_000)
         assertFalse(prefs.isUltraMode() || prefs.isExtremeMode())
@@ -165,8 +178,19 @@ class BatteryTest : AppTest() {
     fun ultraModeRunsItsActionsAndDimsTheScreen() {
         devicePowered()
         battery(30)
-        val main = startMain()
+        writeSettings(false)
+        val c = mainController()
+        val main = c.get()
         tap(main, R.id.btn_ultra)
+        assertEquals(ACTION_MANAGE_WRITE_SETTINGS, shadowOf(main).nextStartedActivity.action)
+        // Back without allowing it, then allowed: asked once, run once
+        c.pause().stop().restart().resume()
+        assertNull(shadowOf(main).nextStartedActivity)
+        writeSettings(true)
+        c.pause().stop().restart().resume()
+        val observers = levelObservers()
+        c.pause().resume()
+        assertEquals(observers, levelObservers())
         assertEquals(View.INVISIBLE, main.shows(R.id.tl_tabs))
         val run = main.shown(R.id.fl_feature)!!.requireView()
         val actions = run.findViewById<RecyclerView>(R.id.rv_actions)

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import net.beldenor.ui.MainActivity
 import net.beldenor.ui.booster.BoosterFragment
 import net.beldenor.ui.cooling.CpuCoolerFragment
 import net.beldenor.ui.cooling.CpuCoolingFragment
@@ -31,9 +32,12 @@ class CoolerTest : AppTest() {
         install("com.example.chat")
         install("com.example.system", ApplicationInfo.FLAG_SYSTEM)
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("temperature", 312))
+        // The screen opens on the cooler tab: it is resumed before its first layout
+        MainActivity.setSelectedFragmentClass(CpuCoolerFragment::class.java)
         val main = startMain()
         val cooler = main.openTab(CpuCoolerFragment::class.java).requireView()
         assertEquals("39.2", cooler.text(R.id.tv_percents))
+        assertTrue(cooler.findViewById<TextView>(R.id.tv_percents).textSize > 0)
         assertEquals(app.getString(R.string.overheated), cooler.text(R.id.tv_state))
         assertEquals(app.getString(R.string.cool_down), cooler.text(R.id.btn_cool))
         assertEquals(2, cooler.findViewById<RecyclerView>(R.id.rv_apps).adapter!!.itemCount)
@@ -68,6 +72,28 @@ class CoolerTest : AppTest() {
         assertEquals(app.getString(R.string.cpu_temperature_is_already_normal), ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, main.findViewById<View>(R.id.fl_feature).visibility)
         assertTrue(PrefsHelper.instance.isCooled)
+    }
+
+    @Test
+    fun coolerListComesBackWithARebuiltView() {
+        install("com.example.game")
+        val main = startMain()
+        val tab = main.openTab(CpuCoolerFragment::class.java)
+        // The tab's view is destroyed and made again, as on a return from a back stack
+        main.supportFragmentManager.beginTransaction().detach(tab).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(tab).commitNow()
+        assertEquals(1, tab.requireView().findViewById<RecyclerView>(R.id.rv_apps).adapter?.itemCount)
+    }
+
+    @Test
+    fun coolingLeftByItsViewStopsAndBringsTheTabsBack() {
+        install("com.example.game")
+        val main = startMain()
+        main.openTab(CpuCoolerFragment::class.java).requireView().findViewById<View>(R.id.btn_cool).performClick()
+        idle(1000)
+        main.supportFragmentManager.beginTransaction().detach(main.shown(R.id.fl_feature)!!).commitNow()
+        idle(8000)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.tl_tabs).visibility)
     }
 
     @Test

@@ -148,6 +148,28 @@ class FilesTest : AppTest() {
     }
 
     @Test
+    fun scanOrDeletionCutShortLeavesTheTabUsable() {
+        shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
+        file("notes.txt", 10)
+        val (main, files) = openFiles()
+        files.await(R.id.constraint_main)
+        // A new scan, and the tab's view goes before it ends: the next view scans again
+        files.onRequestPermissionsResult(1, arrayOf(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE), intArrayOf(0, 0))
+        main.supportFragmentManager.beginTransaction().detach(files).commitNow()
+        repeat(25) { idle(); Thread.sleep(20) }
+        main.supportFragmentManager.beginTransaction().attach(files).commitNow()
+        files.await(R.id.constraint_main)
+        assertEquals(listOf("notes.txt"), files.names())
+
+        // The deleting screen goes before its end: the tabs come back all the same
+        files.requireView().findViewById<View>(R.id.img_select_all).performClick()
+        files.requireView().findViewById<View>(R.id.btn_delete).performClick()
+        idle()
+        main.supportFragmentManager.beginTransaction().remove(main.shown(R.id.fl_feature)!!).commitNow()
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.tl_tabs).visibility)
+    }
+
+    @Test
     fun adapterFiltersAndSortsByExtension() {
         val adapter = FileListAdapter({}, {})
         val names = listOf("a.txt", "mp3", "b.MP3", "c.png", "e.pdf", "f.mp4", "g.jpg", "h.txt")

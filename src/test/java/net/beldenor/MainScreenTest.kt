@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.Observer
 import com.android.billingclient.api.BillingClient
+import com.google.android.material.tabs.TabLayout
 import net.beldenor.ui.MainActivity
 import net.beldenor.ui.MainPagerAdapter
 import net.beldenor.ui.battery.BatteryFragment
@@ -71,9 +72,14 @@ class MainScreenTest : AppTest() {
         idle()
         assertEquals(View.VISIBLE, main.visibility(R.id.ad_container))
         assertEquals(6, main.pager().adapter!!.count)
+        val tabs = main.findViewById<TabLayout>(R.id.tl_tabs)
+        val listeners = TabLayout::class.java.getDeclaredField("selectedListeners").apply { isAccessible = true }
+        val listening = (listeners.get(tabs) as List<*>).size
 
         BillingClient.completePurchaseForTest()
         idle()
+        // The rebuilt tabs drop the old pages' listeners
+        assertEquals(listening, (listeners.get(tabs) as List<*>).size)
         assertEquals(View.GONE, main.visibility(R.id.ad_container))
         assertEquals(5, main.tabClasses().size)
         assertTrue(main.tabClasses().none { it == PaywallFragment::class.java })

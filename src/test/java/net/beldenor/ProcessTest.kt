@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.content.Context
 import android.view.View
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import net.beldenor.ui.MainActivity
@@ -12,6 +13,7 @@ import net.beldenor.ui.junk.JunkFragment
 import net.beldenor.ui.junk.TrashCleanerFragment
 import net.beldenor.utils.PrefsHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -57,9 +59,21 @@ class ProcessTest : AppTest() {
     }
 
     @Test
+    fun boosterLeftWhileOptimizingStopsItsTimers() {
+        val c = mainController()
+        idle(1100)
+        c.get().findViewById<Button>(R.id.optbutton).performClick()
+        c.pause().stop().destroy()
+        // The circle and action timers would tick on into the destroyed views
+        idle(5000)
+    }
+
+    @Test
     fun trashCleansTheAppPathsOneByOne() {
         install("com.example.one")
         install("com.example.two")
+        // More rows than the screen shows, so rows of removed files are recycled
+        repeat(20) { install("com.example.app$it") }
         val main = startMain()
         val tab = main.openTab(TrashCleanerFragment::class.java)
         tab.requireView().findViewById<View>(R.id.btn_clean).performClick()
@@ -71,9 +85,14 @@ class ProcessTest : AppTest() {
         assertTrue(count >= 3)
         val counts = mutableListOf<Int>()
         val done = junk.findViewById<TextView>(R.id.mb_files_display)
-        for (step in 1..80) {
+        for (step in 1..200) {
             idle(50)
             counts += list.adapter!!.itemCount
+            // Only the head row shows done, also on a row recycled from a done one
+            for (row in (0 until list.childCount).map { list.getChildAt(it) }.filter { list.getChildAdapterPosition(it) > 0 }) {
+                val icon = row.findViewById<ImageView>(R.id.iv_marked).drawable
+                assertNotEquals(R.drawable.ic_done_blue, shadowOf(icon).createdFromResId)
+            }
             if (done.isShown) break
         }
         // The first step marks the first row, each later one removes one
@@ -86,6 +105,25 @@ class ProcessTest : AppTest() {
         assertEquals(View.GONE, main.badges()[3])
 
         main.findViewById<View>(R.id.tv_title).performClick()
+        assertEquals(View.GONE, main.findViewById<View>(R.id.fl_feature).visibility)
+    }
+
+    @Test
+    fun trashCleaningLeftByItsViewOrItsActivity() {
+        install("com.example.one")
+        val c = mainController()
+        val clean = c.get().openTab(TrashCleanerFragment::class.java).requireView().findViewById<View>(R.id.btn_clean)
+        clean.performClick()
+        idle(300)
+        // Its view gone while it lives: the run leaves the view alone and the tabs come back
+        c.get().supportFragmentManager.beginTransaction().detach(c.get().shown(R.id.fl_feature)!!).commitNow()
+        idle(12_000)
+        assertEquals(View.VISIBLE, c.get().findViewById<View>(R.id.tl_tabs).visibility)
+        // Recreated mid-run: the new activity is not handed the old request, which would start a run again
+        clean.performClick()
+        idle(300)
+        val main = c.recreate().get()
+        idle()
         assertEquals(View.GONE, main.findViewById<View>(R.id.fl_feature).visibility)
     }
 }

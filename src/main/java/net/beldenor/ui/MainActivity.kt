@@ -31,7 +31,7 @@ import net.beldenor.utils.view.setVisible
 
 /**
  * Screen state lives in companion LiveData, so it is shared by every MainActivity instance and
- * keeps its last value after the activity is recreated.
+ * keeps its last value after the activity is recreated. A pending fragment is taken only once.
  */
 class MainActivity : AppCompatActivity(R.layout.activity_main), AdsDelegate {
     private fun setupFeatureFragment() {
@@ -149,6 +149,9 @@ class MainActivity : AppCompatActivity(R.layout.activity_main), AdsDelegate {
             findViewById<ViewPager>(R.id.vp_navigation).adapter = adapter
             // A limit of 6 covers every page, because the adapter holds at most six.
             findViewById<ViewPager>(R.id.vp_navigation).offscreenPageLimit = 6
+            // A rebuild drops the listener and observer that hold the previous adapter
+            findViewById<TabLayout>(R.id.tl_tabs).clearOnTabSelectedListeners()
+            selectedFragmentClass.removeObservers(this)
             findViewById<TabLayout>(R.id.tl_tabs).setupWithViewPager(findViewById(R.id.vp_navigation))
             findViewById<TabLayout>(R.id.tl_tabs).addOnTabSelectedListener(TabSelectionListener(adapter))
             styleTabs()
@@ -260,6 +263,8 @@ class MainActivity : AppCompatActivity(R.layout.activity_main), AdsDelegate {
         pendingFragment.observe(this, object : Observer<Fragment> {
             override fun onChanged(fragment: Fragment?) {
                 if (fragment != null) {
+                    // Taken once: a recreated activity gets its screens back from its own state.
+                    setPendingFragment(null)
                     // BatterySaverFragment goes into its own holder under the tag "BATTERY_TAG"
                     // and hides the feature frame. Any other fragment is shown in fl_feature.
                     if (fragment.javaClass != BatterySaverFragment::class.java) {

@@ -148,12 +148,14 @@ public final class BatteryFragment extends Fragment implements TitledItem {
    }
 
    /**
-    * Re-applies the saved mode and subscribes to the shared receiver's level data. Each update
-    * sets the time text, colour and percent, then reruns updateLevel.
+    * Re-applies the saved mode and subscribes to the shared receiver's level data, in place of
+    * the previous resume's observer. Each update sets the time text, colour and percent, then
+    * reruns updateLevel.
     */
    public void onResume() {
       super.onResume();
       this.setupModes();
+      BatteryHub.getRepository().getLevelData().removeObservers(this);
       BatteryHub.getRepository().getLevelData().observe(this, (Observer<BatteryInfoModel>)(new Observer<BatteryInfoModel>() {
          public final void onChanged(BatteryInfoModel info) {
             if (info != null) {

@@ -58,14 +58,17 @@ public final class BatteryListAdapter extends RecyclerView.Adapter<BatteryListAd
       public final void bind(String text, boolean isAdvanced) {
          View root;
          TextView actionView;
-         // Reached rows get full text opacity and the enabled dot. The label text is set for every
-         // row either way.
+         // Reached rows get full text opacity and the enabled dot, the others the layout's faded
+         // text and disabled dot. The label text is set for every row either way.
          if (isAdvanced) {
             root = this.itemView;
             actionView = (TextView)root.findViewById(R.id.tv_action);
             actionView.setAlpha(1.0F);
             root = this.itemView;
             ((ImageView)root.findViewById(R.id.iv_dot)).setImageResource(R.drawable.dot_enabled);
+         } else {
+            ((TextView)this.itemView.findViewById(R.id.tv_action)).setAlpha(0.4F);
+            ((ImageView)this.itemView.findViewById(R.id.iv_dot)).setImageResource(R.drawable.dot_disabled);
          }
 
          root = this.itemView;

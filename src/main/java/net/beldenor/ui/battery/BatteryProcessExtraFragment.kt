@@ -14,7 +14,6 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
@@ -72,8 +71,7 @@ class BatteryProcessExtraFragment : Fragment() {
             intent.data = Uri.parse("package:" + requireContext().packageName)
             startActivityForResult(intent, CODE_WRITE_SETTINGS_PERMISSION)
         } else {
-            ActivityCompat.requestPermissions(
-                requireActivity(),
+            requestPermissions(
                 arrayOf(Manifest.permission.WRITE_SETTINGS), CODE_WRITE_SETTINGS_PERMISSION
             )
         }

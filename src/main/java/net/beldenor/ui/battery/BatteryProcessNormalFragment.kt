@@ -37,13 +37,16 @@ private const val CODE_WRITE_SETTINGS_PERMISSION = 1
  * on, and plays the 3 s animation. It then sets normal mode and restores the tabs and title.
  */
 class BatteryProcessNormalFragment : Fragment() {
-
+    /** Set once the run starts, and once the settings screen is opened, so that later resumes repeat neither. */
+    private var started = false
+    private var requested = false
 
     /**
      * On API 23+ this opens the app's own write-settings screen; older versions use the runtime
      * request. The toast tells the user what to allow.
      */
     private fun requestWriteSettings() {
+        requested = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
             intent.data = Uri.parse("package:" + requireContext().packageName)
@@ -58,6 +61,7 @@ class BatteryProcessNormalFragment : Fragment() {
     }
 
     private fun startProcess() {
+        started = true
         // Tabs stay hidden during the run and are shown again at the end of the coroutine.
         MainActivity.setTabsVisible(false)
         BatteryHub.getRepository().levelData.observe(this, Observer {
@@ -108,7 +112,7 @@ class BatteryProcessNormalFragment : Fragment() {
             enableMasterSync()
             startProcess()
         }
-        else requestWriteSettings()
+        else if (!requested) requestWriteSettings()
     }
 
     /**
@@ -122,11 +126,12 @@ class BatteryProcessNormalFragment : Fragment() {
 
     /**
      * There is no onActivityResult here. Coming back from the settings screen resumes the
-     * fragment, and this check starts the process once access is granted. It runs on every resume.
+     * fragment, and this check starts the process once access is granted. It runs on every resume
+     * until the process starts.
      */
     override fun onResume() {
         super.onResume()
-        checkWriteSettings(requireActivity())
+        if (!started) checkWriteSettings(requireActivity())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

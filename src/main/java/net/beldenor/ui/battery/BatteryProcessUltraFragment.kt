@@ -14,7 +14,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
@@ -37,6 +36,9 @@ import net.beldenor.utils.view.setVisible
 
 class BatteryProcessUltraFragment : Fragment() {
     private var adapter: BatteryListAdapter? = null
+    /** Set once the run starts, and once the settings screen is opened, so that later resumes repeat neither. */
+    private var started = false
+    private var requested = false
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_battery_normal, container, false)
     }
@@ -49,6 +51,7 @@ class BatteryProcessUltraFragment : Fragment() {
         }
     }
     private fun requestWriteSettings() {
+        requested = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
             intent.data = Uri.parse("package:${requireContext().packageName}")
@@ -56,8 +59,7 @@ class BatteryProcessUltraFragment : Fragment() {
             // reaches onRequestPermissionsResult.
             startActivityForResult(intent, 1)
         } else {
-            ActivityCompat.requestPermissions(
-                requireActivity(),
+            requestPermissions(
                 arrayOf(Manifest.permission.WRITE_SETTINGS),
                 1
             )
@@ -74,15 +76,17 @@ class BatteryProcessUltraFragment : Fragment() {
     }
     override fun onResume() {
         super.onResume()
-        // Runs on every resume, including the return from the system write-settings screen, so a
-        // grant made there is picked up here rather than through an activity result.
-        checkWriteSettings(requireActivity())
+        // Runs on every resume until the run starts, including the return from the system
+        // write-settings screen, so a grant made there is picked up here rather than through an
+        // activity result.
+        if (!started) checkWriteSettings(requireActivity())
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupActionList()
     }
     private fun startBatteryProcess() {
+        started = true
         // Bound to the fragment's lifecycle, so updates stop once it is destroyed.
         BatteryHub.getRepository().levelData.observe(this, Observer<BatteryInfoModel> { state ->
             state?.let { remaining ->
@@ -123,7 +127,7 @@ class BatteryProcessUltraFragment : Fragment() {
         if (allowed) {
             SystemUtils.setAutoRotation(activity, false)
             startBatteryProcess()
-        } else {
+        } else if (!requested) {
             requestWriteSettings()
         }
     }

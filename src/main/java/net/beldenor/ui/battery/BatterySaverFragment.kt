@@ -583,6 +583,7 @@ class BatterySaverFragment : Fragment() {
             val number = c.getString(numberIndex)
             val nameIndex = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)
             val name = c.getString(nameIndex)
+            c.close()
             Log.d(ContentValues.TAG, "ZZZ number : $number , name : $name")
             // ACTION_DIAL only fills in the dialer with "tel:" plus the number. It needs no call
             // permission.

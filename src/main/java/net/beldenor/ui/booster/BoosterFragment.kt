@@ -30,6 +30,9 @@ class BoosterFragment: Fragment(R.layout.fragment_booster),
     // Any used textviews except for the ram usage text
     private val textViews = arrayListOf<View>()
 
+    // Timers of a running optimization, cancelled with the view they draw on
+    private val timers = arrayListOf<CountDownTimer>()
+
     companion object {
         // Boosted state seen by the last refresh, shared between instances
         private var wasCharging = PrefsHelper.instance.isBoosted()
@@ -292,6 +295,7 @@ class BoosterFragment: Fragment(R.layout.fragment_booster),
                 }
             }
             timer.start()
+            timers.add(timer)
             // Get the animation actions
             val actions = resources.getStringArray(R.array.boost_actions)
             // Show the animations actions label
@@ -308,6 +312,7 @@ class BoosterFragment: Fragment(R.layout.fragment_booster),
                 }
             }
             actionTimer.start()
+            timers.add(actionTimer)
             // Keep the sources until its finished
             delay(6500)
             initBooster()
@@ -324,6 +329,7 @@ class BoosterFragment: Fragment(R.layout.fragment_booster),
         get() = PrefsHelper.instance.isBoosted()
 
     override fun onDestroyView() {
+        timers.forEach { it.cancel() }
         super.onDestroyView()
     }
 

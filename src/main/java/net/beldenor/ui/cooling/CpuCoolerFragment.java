@@ -92,8 +92,9 @@ public final class CpuCoolerFragment extends Fragment implements TitledItem {
     public void onDestroyView() {
         super.onDestroyView();
         // Cached views belong to the destroyed hierarchy. Clearing the cache makes the next
-        // lookups use the new view.
+        // lookups use the new view, and dropping the adapter lets the new list get one.
         this.clearViewCache();
+        this.appsAdapter = null;
     }
 
     public CpuCoolerFragment() {
@@ -132,15 +133,17 @@ public final class CpuCoolerFragment extends Fragment implements TitledItem {
             }
         }
         // The label is sized from the animation: a 600 px tall animation gives 100 px text. Before
-        // layout the height is 0, and so is the text size.
-        TextView textView = (TextView) this.getCachedView(R.id.tv_percents);
-        LottieAnimationView lottieAnimationView = (LottieAnimationView) this.getCachedView(R.id.animation);
-        // unit 0 is pixels
-        textView.setTextSize(0, (float) lottieAnimationView.getHeight() / 6.0F);
-        textView = (TextView) this.getCachedView(R.id.c);
-        // getTextSize returns pixels, while the one-argument setTextSize takes sp, so 100 px
-        // becomes about 14.3 sp.
-        textView.setTextSize(((TextView) this.getCachedView(R.id.tv_percents)).getTextSize() / 7);
+        // the first layout the height is 0, so the sizing runs once the pending layout is done.
+        final TextView textView = (TextView) this.getCachedView(R.id.tv_percents);
+        final LottieAnimationView lottieAnimationView = (LottieAnimationView) this.getCachedView(R.id.animation);
+        final TextView celsius = (TextView) this.getCachedView(R.id.c);
+        lottieAnimationView.post(() -> {
+            // unit 0 is pixels
+            textView.setTextSize(0, (float) lottieAnimationView.getHeight() / 6.0F);
+            // getTextSize returns pixels, while the one-argument setTextSize takes sp, so 100 px
+            // becomes about 14.3 sp.
+            celsius.setTextSize(textView.getTextSize() / 7);
+        });
     }
 
     public void clearViewCache() {

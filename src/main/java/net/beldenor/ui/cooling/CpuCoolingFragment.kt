@@ -31,6 +31,7 @@ class CpuCoolingFragment : Fragment() {
 
     private lateinit var apps:List<AppModel>
     private lateinit var adapter: CoolingAppsAdapter
+    private var timer: CountDownTimer? = null
 
     private fun setupAppList() {
         apps = AppCache.getApps(requireContext())
@@ -59,14 +60,14 @@ class CpuCoolingFragment : Fragment() {
         // Splits 5000 ms over the apps plus one, with integer division: 9 apps give 500 ms per
         // tick, and an empty list gives 5000 ms.
         val interval = 5000/(apps.size + 1) // 5000ms total cooling time
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // The cooled state is recorded when the pass starts, not when it ends.
             PrefsHelper.instance.markCooled()
 
             var count = 0
             val recycler: RecyclerView = requireView().findViewById(R.id.recycler_cpu_apps)
             // When the app list completed, show 'cooled'
-            object : CountDownTimer(5000, interval.toLong()) {
+            timer = object : CountDownTimer(5000, interval.toLong()) {
                 override fun onTick(millisUntilFinished: Long) {
                     // Keep the current item in view for long lists
                     if(count > 2) recycler.scrollToPosition(count+1)
@@ -126,7 +127,10 @@ class CpuCoolingFragment : Fragment() {
         startCooling()
     }
 
+    // A pass cut short with its view stops, and the tabs come back
     override fun onDestroyView() {
+        timer?.cancel()
+        MainActivity.setTabsVisible(true)
         super.onDestroyView()
     }
 }

@@ -70,6 +70,7 @@ public final class ButtonBatteryMode extends LinearLayout {
             TextView textView2 = (TextView) this.getCachedView(R.id.tv_time);
             textView2.setText(arr.getString(1));
         } finally {
+            arr.recycle();
         }
     }
 

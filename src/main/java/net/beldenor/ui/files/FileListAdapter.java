@@ -254,9 +254,9 @@ public final class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.
             if (StringsKt.contains(junkFile.getFileName(), '.', false)) {
                 String fileExtension = PendingDeleteFiles.INSTANCE.getFileExtension(junkFile.getFileName());
                 int hashCode = fileExtension.hashCode();
-                // Only the exact extension ".mp3" matches; the hash comparison just skips the
-                // equals call for other values.
-                if (hashCode == 1478658 && fileExtension.equals(".mp3")) {
+                // Only the exact extensions ".mp3" and ".wav" match; the hash comparison just skips
+                // the equals call for other values.
+                if (hashCode == 1478658 && fileExtension.equals(".mp3") || hashCode == 1487870 && fileExtension.equals(".wav")) {
                     arrayList.add(junkFile);
                 }
             }
@@ -270,10 +270,10 @@ public final class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.
         for (JunkFile junkFile : this.allFiles) {
             if (StringsKt.contains(junkFile.getFileName(), '.', false)) {
                 String fileExtension = PendingDeleteFiles.INSTANCE.getFileExtension(junkFile.getFileName());
-                // Matches .avi, .mp4 and .wav
+                // Matches .avi and .mp4
                 int hashCode = fileExtension.hashCode();
                 if (hashCode != 1467366
-                        ? hashCode != 1478659 ? hashCode == 1487870 && fileExtension.equals(".wav") : fileExtension.equals(".mp4")
+                        ? hashCode == 1478659 && fileExtension.equals(".mp4")
                         : fileExtension.equals(".avi")) {
                     arrayList.add(junkFile);
                 }

@@ -90,6 +90,8 @@ class FilesDeletingFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // A run cut short before cleanUpFiles still brings the tabs back
+        MainActivity.setTabsVisible(true)
     }
 
     fun startDeleting() {

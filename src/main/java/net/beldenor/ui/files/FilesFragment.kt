@@ -159,9 +159,9 @@ class FilesFragment : Fragment(R.layout.fragment_files), TitledItem {
     }
 
     private fun readFile() {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // The scan runs off the main thread. Views are touched only inside the nested Main
-            // context.
+            // context, and the scan ends with the view: the next view starts its own.
             withContext(Dispatchers.IO) {
                 val files = findFiles()
 
@@ -240,7 +240,7 @@ class FilesFragment : Fragment(R.layout.fragment_files), TitledItem {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        checkedCount.observe(this) { count ->
+        checkedCount.observe(viewLifecycleOwner) { count ->
             Log.e("!!!", "Checked = $count")
 
             // The delete button background depends only on whether at least one item is checked.

@@ -98,11 +98,13 @@ public final class JunkFilesAdapter extends RecyclerView.Adapter<JunkFilesAdapte
             TextView textView = (TextView) view.findViewById(R.id.tv_file_name);
             Intrinsics.checkNotNullExpressionValue(textView, "itemView.tv_file_name");
             textView.setText(junkFile.getFileName());
-            // Only a marked row gets the done icon; an unmarked row leaves the icon as it is.
+            // Only a marked row gets the done icon; an unmarked row gets the layout's plain dot.
             if (junkFile.isMarked()) {
                 View view2 = this.itemView;
                 Intrinsics.checkNotNullExpressionValue(view2, "itemView");
                 ((ImageView) view2.findViewById(R.id.iv_marked)).setImageResource(R.drawable.ic_done_blue);
+            } else {
+                ((ImageView) this.itemView.findViewById(R.id.iv_marked)).setImageResource(R.drawable.dot_disabled);
             }
             // Long names are shortened: the extension is shown separately after dots
             if (junkFile.getFileName().length() > 27) {

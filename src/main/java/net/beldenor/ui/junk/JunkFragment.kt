@@ -20,7 +20,7 @@ import net.beldenor.utils.CleaningTracker
 import net.beldenor.utils.ads.AdsManager
 import net.beldenor.utils.view.setVisible
 
-class JunkFragment(@Suppress("UNUSED_PARAMETER") position: Int) : Fragment() {
+class JunkFragment(@Suppress("UNUSED_PARAMETER") position: Int = 0) : Fragment() {
     private var apps: List<ApplicationInfo> = listOf<ApplicationInfo>()
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -42,7 +42,7 @@ class JunkFragment(@Suppress("UNUSED_PARAMETER") position: Int) : Fragment() {
     }
 
     private fun startAnimation(paths: List<String>, adapter: JunkFilesAdapter) {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             CleaningTracker.onCleaningStarted()
             for (i in 0 until paths.size) {
                 delay(200)
@@ -79,7 +79,8 @@ class JunkFragment(@Suppress("UNUSED_PARAMETER") position: Int) : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-
+        // A cleaning cut short with its view stops, and the tabs come back
+        MainActivity.setTabsVisible(true)
     }
 
     // Intercepts every touch so the list can't be scrolled while it is being cleaned.
