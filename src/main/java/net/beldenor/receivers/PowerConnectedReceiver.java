@@ -13,8 +13,8 @@ public final class PowerConnectedReceiver extends BroadcastReceiver {
     */
    public void onReceive(Context context, Intent intent) {
       Intent newIntent = new Intent(context, MainActivity.class);
-      // Intent.FLAG_ACTIVITY_NEW_TASK, needed when starting an activity from a receiver.
-      newIntent.setFlags(268435456);
+      // Needed when starting an activity from a receiver.
+      newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       context.startActivity(newIntent);
    }
 }

@@ -2,6 +2,7 @@ package net.beldenor.ui.battery;
 
 import android.animation.Animator;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -12,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieDrawable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,8 +101,8 @@ public final class BatteryFragment extends Fragment implements TitledItem {
       }
 
       animationView = (LottieAnimationView)this.findCachedView(R.id.animation_double);
-      // A repeat count of -1 makes the second animation loop without end.
-      animationView.setRepeatCount(-1);
+      // The second animation loops without end.
+      animationView.setRepeatCount(LottieDrawable.INFINITE);
       // Once the intro animation ends, show and play the looping one.
       Animator.AnimatorListener listener = (Animator.AnimatorListener)(new Animator.AnimatorListener() {
          public void onAnimationRepeat(Animator animation) {
@@ -233,8 +235,7 @@ public final class BatteryFragment extends Fragment implements TitledItem {
       BatteryReceiver receiver = BatteryHub.getRepository();
       // This broadcast is sticky, so the receiver gets the current battery state right after
       // registration.
-      String action = "android.intent.action.BATTERY_CHANGED";
-      context.registerReceiver(receiver, new IntentFilter(action));
+      context.registerReceiver(receiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
       try {
          ((ButtonBatteryMode)this.findCachedView(R.id.btn_normal)).setOnClickListener(NormalModeClick.INSTANCE);

@@ -178,7 +178,7 @@ public final class CpuCoolerFragment extends Fragment implements TitledItem {
      */
     private final void showOverheatedState() {
         ((Button) getCachedView(R.id.btn_cool)).setOnClickListener(CoolDownClickListener.INSTANCE);
-        ((ImageView) getCachedView(R.id.img_button_shadow)).setImageResource(2131230835);
+        ((ImageView) getCachedView(R.id.img_button_shadow)).setImageResource(R.drawable.hbutton_red_shadow);
         updateState(
                 String.valueOf(temperature + 8),
                 R.drawable.hbutton_red,
@@ -211,7 +211,7 @@ public final class CpuCoolerFragment extends Fragment implements TitledItem {
         BroadcastReceiver broadcastReceiver = this.temperatureReceiver;
         // Battery changed is a sticky broadcast, so the receiver gets the current reading as soon
         // as it registers. Registration goes through the activity, and onDestroy removes it there.
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         context.registerReceiver(broadcastReceiver, intentFilter);
     }
 
@@ -293,7 +293,7 @@ public final class CpuCoolerFragment extends Fragment implements TitledItem {
                 ToastUtilsKt.showToast(CpuCoolerFragment.this.getString(R.string.cpu_temperature_is_already_normal));
             }
         });
-        ((ImageView) this.getCachedView(R.id.img_button_shadow)).setImageResource(2131230833);
+        ((ImageView) this.getCachedView(R.id.img_button_shadow)).setImageResource(R.drawable.hbutton_inactive);
         this.updateState(String.valueOf(temperature), R.drawable.hbutton, R.string.cooled, R.color.colorGreen, R.string.normal, R.string.temperature_good, R.raw.boost_ok_crop, true, false, R.color.colorAccent);
     }
 

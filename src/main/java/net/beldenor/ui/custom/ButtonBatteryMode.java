@@ -43,8 +43,7 @@ public final class ButtonBatteryMode extends LinearLayout {
         TextView textView = (TextView) this.getCachedView(R.id.tv_mode);
         Context context = this.getContext();
         Resources resources = context.getResources();
-        // android.R.color.white
-        textView.setTextColor(resources.getColor(17170443));
+        textView.setTextColor(resources.getColor(android.R.color.white));
         ImageView imageView = (ImageView) this.getCachedView(R.id.active);
         imageView.setVisibility(View.VISIBLE);
         imageView = (ImageView) this.getCachedView(R.id.inactive);

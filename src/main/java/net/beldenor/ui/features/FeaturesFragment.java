@@ -1,6 +1,7 @@
 package net.beldenor.ui.features;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -8,6 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.ads.AdView;
@@ -75,11 +77,11 @@ public final class FeaturesFragment extends Fragment {
 
     /**
      * openMainFeature always runs first. TrashCleanerFragment is additionally passed to
-     * openFeatureScreen only when the check returns 0.
+     * openFeatureScreen only when the permission is granted.
      */
     private final void openFilesFeature() {
         openMainFeature(TrashCleanerFragment.class);
-        if (androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), "android.permission-group.STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(requireContext(), "android.permission-group.STORAGE") == PackageManager.PERMISSION_GRANTED) {
             openFeatureScreen(TrashCleanerFragment.class);
         }
     }

@@ -206,10 +206,10 @@ class FilesFragment : Fragment(R.layout.fragment_files), TitledItem {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         try {
-            // Only the first result is checked, and -1 is PackageManager.PERMISSION_DENIED.
+            // Only the first result is checked.
             // requestCode is not compared. An empty grantResults, as on a cancelled request,
             // throws, and the handler swallows it.
-            if (grantResults[0] != -1) {
+            if (grantResults[0] != PackageManager.PERMISSION_DENIED) {
                 // The menu stays disabled while loading. readFile enables it again on either
                 // branch.
                 MainActivity.setTabsVisible(false)
