@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.ads.AdView;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.random.Random;
 
 import java.util.ArrayList;
@@ -116,11 +115,10 @@ public final class FeaturesFragment extends Fragment {
 
     public final void setupScreen(int i) {
         TextView textView = (TextView) getCachedView(R.id.tv_title);
-        Intrinsics.checkNotNullExpressionValue(textView, "tv_title");
         textView.setText(getString(i));
         addMissingFeatures();
         // Pick a random unused feature; fall back to files cleaning when none is left
-        this.selectedFeature = (FeatureType) CollectionsKt.randomOrNull(this.features, Random.Default);
+        this.selectedFeature = CollectionsKt.randomOrNull(this.features, Random.Default);
         // There are three outcomes. A feature was picked, so show it. Nothing was picked and files
         // were already deleted, so leave for the main screen without binding. Otherwise offer
         // FilesFeatures.
@@ -140,16 +138,12 @@ public final class FeaturesFragment extends Fragment {
      */
     private final void bindSelectedFeature() {
         FeatureType featureType = this.selectedFeature;
-        Intrinsics.checkNotNull(featureType);
         ((ImageView) getCachedView(R.id.iv_icon)).setImageResource(featureType.getIconRes());
         TextView textView = (TextView) getCachedView(R.id.tv_feature);
-        Intrinsics.checkNotNullExpressionValue(textView, "tv_feature");
         textView.setText(getString(featureType.getTitleRes()));
         TextView textView2 = (TextView) getCachedView(R.id.tv_sub);
-        Intrinsics.checkNotNullExpressionValue(textView2, "tv_sub");
         textView2.setText(getString(featureType.getSubtitleRes()));
         Button button = (Button) getCachedView(R.id.btn_feature);
-        Intrinsics.checkNotNullExpressionValue(button, "btn_feature");
         button.setText(getString(featureType.getButtonRes()));
         ((Button) getCachedView(R.id.btn_feature)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,7 +151,6 @@ public final class FeaturesFragment extends Fragment {
                 // selectedFeature is read when the button is tapped, not when the card is bound,
                 // so a later setupScreen changes what this button opens.
                 FeatureType featureType1 = FeaturesFragment.this.selectedFeature;
-                Intrinsics.checkNotNull(featureType1);
                 switch (featureType1) {
                     case BoosterFeatures:
                         FeaturesFragment.this.openMainFeature(BoosterFragment.class);
@@ -184,10 +177,7 @@ public final class FeaturesFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        AdsManager adsManager = AdsManager.INSTANCE;
-        AdView adView = (AdView) getCachedView(R.id.ad_container_large);
-        Intrinsics.checkNotNullExpressionValue(adView, "ad_container_large");
-        adsManager.loadBanner(adView);
+        AdsManager.INSTANCE.loadBanner((AdView) getCachedView(R.id.ad_container_large));
         ((TextView) getCachedView(R.id.tv_title)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {

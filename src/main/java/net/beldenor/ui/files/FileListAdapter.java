@@ -47,29 +47,15 @@ public final class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.
          */
         private final void updateCheckBox(boolean z) {
             View view = this.itemView;
-            Intrinsics.checkNotNullExpressionValue(view, "itemView");
             CheckBox checkBox = (CheckBox) view.findViewById(R.id.check_box_delete);
-            Intrinsics.checkNotNullExpressionValue(checkBox, "itemView.check_box_delete");
             checkBox.setChecked(z);
             if (z) {
-                View view2 = this.itemView;
-                Intrinsics.checkNotNullExpressionValue(view2, "itemView");
-                ((CardView) view2.findViewById(R.id.card_view)).setCardBackgroundColor(Color.parseColor("#1A0561E2"));
-                View view3 = this.itemView;
-                Intrinsics.checkNotNullExpressionValue(view3, "itemView");
-                CheckBox checkBox2 = (CheckBox) view3.findViewById(R.id.check_box_delete);
-                Intrinsics.checkNotNullExpressionValue(checkBox2, "itemView.check_box_delete");
-                checkBox2.setAlpha(1.0f);
+                ((CardView) view.findViewById(R.id.card_view)).setCardBackgroundColor(Color.parseColor("#1A0561E2"));
+                checkBox.setAlpha(1.0f);
                 return;
             }
-            View view4 = this.itemView;
-            Intrinsics.checkNotNullExpressionValue(view4, "itemView");
-            ((CardView) view4.findViewById(R.id.card_view)).setCardBackgroundColor(Color.parseColor("#1AB9B4B4"));
-            View view5 = this.itemView;
-            Intrinsics.checkNotNullExpressionValue(view5, "itemView");
-            CheckBox checkBox3 = (CheckBox) view5.findViewById(R.id.check_box_delete);
-            Intrinsics.checkNotNullExpressionValue(checkBox3, "itemView.check_box_delete");
-            checkBox3.setAlpha(0.4f);
+            ((CardView) view.findViewById(R.id.card_view)).setCardBackgroundColor(Color.parseColor("#1AB9B4B4"));
+            checkBox.setAlpha(0.4f);
         }
 
         /**
@@ -81,61 +67,45 @@ public final class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    Intrinsics.checkNotNullExpressionValue(view, "it");
                     CheckBox checkBox = (CheckBox) view.findViewById(R.id.check_box_delete);
-                    Intrinsics.checkNotNullExpressionValue(checkBox, "it.check_box_delete");
-                    View view2 = FileViewHolder.this.itemView;
-                    Intrinsics.checkNotNullExpressionValue(view2, "itemView");
-                    CheckBox checkBox2 = (CheckBox) view2.findViewById(R.id.check_box_delete);
-                    Intrinsics.checkNotNullExpressionValue(checkBox2, "itemView.check_box_delete");
+                    CheckBox checkBox2 = (CheckBox) FileViewHolder.this.itemView.findViewById(R.id.check_box_delete);
                     checkBox.setChecked(!checkBox2.isChecked());
                 }
             });
             TextView textView = (TextView) view.findViewById(R.id.txt_file_name);
-            Intrinsics.checkNotNullExpressionValue(textView, "txt_file_name");
             textView.setText(junkFile.getFileName());
             // Long names are shortened: the extension is shown separately after dots
             if (junkFile.getFileName().length() > 25) {
                 TextView textView2 = (TextView) view.findViewById(R.id.dots);
-                Intrinsics.checkNotNullExpressionValue(textView2, "dots");
                 ViewVisibilityKt.setVisible(textView2, true);
                 // If building the extension text throws, the format view keeps its previous text
                 // and visibility.
                 try {
                     TextView textView3 = (TextView) view.findViewById(R.id.format_display);
-                    Intrinsics.checkNotNullExpressionValue(textView3, "format_display");
                     StringBuilder sb = new StringBuilder();
                     sb.append(".");
-                    sb.append((String) CollectionsKt.last(StringsKt.split(junkFile.getFileName(), new String[]{"."}, false, 0)));
+                    sb.append(CollectionsKt.last(StringsKt.split(junkFile.getFileName(), new String[]{"."}, false, 0)));
                     textView3.setText(sb.toString());
-                    TextView textView4 = (TextView) view.findViewById(R.id.format_display);
-                    Intrinsics.checkNotNullExpressionValue(textView4, "format_display");
-                    ViewVisibilityKt.setVisible(textView4, true);
+                    ViewVisibilityKt.setVisible(textView3, true);
                 } catch (Exception ignored) {
                 }
                 // If this step throws, txt_file_name keeps the full name set above.
                 try {
-                    TextView textView5 = (TextView) view.findViewById(R.id.txt_file_name);
-                    Intrinsics.checkNotNullExpressionValue(textView5, "txt_file_name");
-                    textView5.setText(CollectionsKt.joinToString(CollectionsKt.dropLast(StringsKt.split(junkFile.getFileName(), new String[]{"."}, false, 0), 1), ".", "", "", -1, "...", null));
+                    textView.setText(CollectionsKt.joinToString(CollectionsKt.dropLast(StringsKt.split(junkFile.getFileName(), new String[]{"."}, false, 0), 1), ".", "", "", -1, "...", null));
                 } catch (Exception ignored) {
                 }
             } else {
                 TextView textView6 = (TextView) view.findViewById(R.id.dots);
-                Intrinsics.checkNotNullExpressionValue(textView6, "dots");
                 ViewVisibilityKt.setVisible(textView6, false);
                 TextView textView7 = (TextView) view.findViewById(R.id.format_display);
-                Intrinsics.checkNotNullExpressionValue(textView7, "format_display");
                 ViewVisibilityKt.setVisible(textView7, false);
             }
             TextView textView8 = (TextView) view.findViewById(R.id.txt_file_size);
-            Intrinsics.checkNotNullExpressionValue(textView8, "txt_file_size");
             textView8.setText(junkFile.getFileSizeText());
             ((ImageView) view.findViewById(R.id.img_file_icon)).setImageResource(R.drawable.ic_unkhown_file);
             // The check box starts from isForDelete, so a rebound row shows the stored choice, not
             // the state the recycled view had.
             CheckBox checkBox = (CheckBox) view.findViewById(R.id.check_box_delete);
-            Intrinsics.checkNotNullExpressionValue(checkBox, "check_box_delete");
             checkBox.setChecked(junkFile.isForDelete());
             ((ImageView) view.findViewById(R.id.img_file_icon)).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -179,7 +149,6 @@ public final class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.
     public FileViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         Intrinsics.checkNotNullParameter(viewGroup, "parent");
         View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_file, viewGroup, false);
-        Intrinsics.checkNotNullExpressionValue(inflate, "LayoutInflater.from(pare…arent,\n            false)");
         return new FileViewHolder(inflate);
     }
 

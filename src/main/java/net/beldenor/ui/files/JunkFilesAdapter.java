@@ -94,64 +94,40 @@ public final class JunkFilesAdapter extends RecyclerView.Adapter<JunkFilesAdapte
         public final void bind(FileRow junkFile) {
             Intrinsics.checkNotNullParameter(junkFile, "junkFile");
             View view = this.itemView;
-            Intrinsics.checkNotNullExpressionValue(view, "itemView");
             TextView textView = (TextView) view.findViewById(R.id.tv_file_name);
-            Intrinsics.checkNotNullExpressionValue(textView, "itemView.tv_file_name");
             textView.setText(junkFile.getFileName());
             // Only a marked row gets the done icon; an unmarked row gets the layout's plain dot.
             if (junkFile.isMarked()) {
-                View view2 = this.itemView;
-                Intrinsics.checkNotNullExpressionValue(view2, "itemView");
-                ((ImageView) view2.findViewById(R.id.iv_marked)).setImageResource(R.drawable.ic_done_blue);
+                ((ImageView) view.findViewById(R.id.iv_marked)).setImageResource(R.drawable.ic_done_blue);
             } else {
-                ((ImageView) this.itemView.findViewById(R.id.iv_marked)).setImageResource(R.drawable.dot_disabled);
+                ((ImageView) view.findViewById(R.id.iv_marked)).setImageResource(R.drawable.dot_disabled);
             }
             // Long names are shortened: the extension is shown separately after dots
             if (junkFile.getFileName().length() > 27) {
-                View view3 = this.itemView;
-                Intrinsics.checkNotNullExpressionValue(view3, "itemView");
-                TextView textView2 = (TextView) view3.findViewById(R.id.dots_file);
-                Intrinsics.checkNotNullExpressionValue(textView2, "itemView.dots_file");
+                TextView textView2 = (TextView) view.findViewById(R.id.dots_file);
                 ViewVisibilityKt.setVisible(textView2, true);
                 // Any exception while building the extension text is ignored. The extension view
                 // then keeps its previous text and visibility.
                 try {
-                    View view4 = this.itemView;
-                    Intrinsics.checkNotNullExpressionValue(view4, "itemView");
-                    TextView textView3 = (TextView) view4.findViewById(R.id.format_display_file);
-                    Intrinsics.checkNotNullExpressionValue(textView3, "itemView.format_display_file");
+                    TextView textView3 = (TextView) view.findViewById(R.id.format_display_file);
                     StringBuilder sb = new StringBuilder();
                     sb.append(".");
-                    sb.append((String) CollectionsKt.last(StringsKt.split(junkFile.getFileName(), new String[]{"."}, false, 0)));
+                    sb.append(CollectionsKt.last(StringsKt.split(junkFile.getFileName(), new String[]{"."}, false, 0)));
                     textView3.setText(sb.toString());
-                    View view5 = this.itemView;
-                    Intrinsics.checkNotNullExpressionValue(view5, "itemView");
-                    TextView textView4 = (TextView) view5.findViewById(R.id.format_display_file);
-                    Intrinsics.checkNotNullExpressionValue(textView4, "itemView.format_display_file");
-                    ViewVisibilityKt.setVisible(textView4, true);
+                    ViewVisibilityKt.setVisible(textView3, true);
                 } catch (Exception ignored) {
                 }
                 // If this step throws, tv_file_name keeps the full name set above.
                 try {
-                    View view6 = this.itemView;
-                    Intrinsics.checkNotNullExpressionValue(view6, "itemView");
-                    TextView textView5 = (TextView) view6.findViewById(R.id.tv_file_name);
-                    Intrinsics.checkNotNullExpressionValue(textView5, "itemView.tv_file_name");
-                    textView5.setText(CollectionsKt.joinToString(CollectionsKt.dropLast(StringsKt.split(junkFile.getFileName(), new String[]{"."}, false, 0), 1), ".", "", "", -1, "...", null));
+                    textView.setText(CollectionsKt.joinToString(CollectionsKt.dropLast(StringsKt.split(junkFile.getFileName(), new String[]{"."}, false, 0), 1), ".", "", "", -1, "...", null));
                 } catch (Exception ignored) {
                 }
             } else {
                 // Short names hide both the dots and the extension views, so a recycled long-name
                 // row does not leave them showing.
-                View view7 = this.itemView;
-                Intrinsics.checkNotNullExpressionValue(view7, "itemView");
-                TextView textView6 = (TextView) view7.findViewById(R.id.dots_file);
-                Intrinsics.checkNotNullExpressionValue(textView6, "itemView.dots_file");
+                TextView textView6 = (TextView) view.findViewById(R.id.dots_file);
                 ViewVisibilityKt.setVisible(textView6, false);
-                View view8 = this.itemView;
-                Intrinsics.checkNotNullExpressionValue(view8, "itemView");
-                TextView textView7 = (TextView) view8.findViewById(R.id.format_display_file);
-                Intrinsics.checkNotNullExpressionValue(textView7, "itemView.format_display_file");
+                TextView textView7 = (TextView) view.findViewById(R.id.format_display_file);
                 ViewVisibilityKt.setVisible(textView7, false);
             }
         }
@@ -165,16 +141,13 @@ public final class JunkFilesAdapter extends RecyclerView.Adapter<JunkFilesAdapte
     @Override
     public void onBindViewHolder(JunkFileViewHolder junkFileViewHolder, int i) {
         Intrinsics.checkNotNullParameter(junkFileViewHolder, "holder");
-        Object obj = this.files.get(i);
-        Intrinsics.checkNotNullExpressionValue(obj, "files[position]");
-        junkFileViewHolder.bind((FileRow) obj);
+        junkFileViewHolder.bind(this.files.get(i));
     }
 
     @Override
     public JunkFileViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         Intrinsics.checkNotNullParameter(viewGroup, "parent");
         View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_deleting_file, viewGroup, false);
-        Intrinsics.checkNotNullExpressionValue(inflate, "LayoutInflater.from(pare…ting_file, parent, false)");
         return new JunkFileViewHolder(inflate);
     }
 
