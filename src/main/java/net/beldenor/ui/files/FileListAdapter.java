@@ -185,12 +185,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.
             if (StringsKt.contains(junkFile.getFileName(), '.', false)) {
                 String fileExtension = PendingDeleteFiles.INSTANCE.getFileExtension(junkFile.getFileName());
                 // Matches .doc, .pdf and .txt
-                int hashCode = fileExtension.hashCode();
-                // The hash test only decides which single equals call to make. A match still needs
-                // the exact string, so a hash collision cannot add a wrong file.
-                if (hashCode != 1470026
-                        ? hashCode != 1481220 ? hashCode == 1485698 && fileExtension.equals(".txt") : fileExtension.equals(".pdf")
-                        : fileExtension.equals(".doc")) {
+                if (fileExtension.equals(".doc") || fileExtension.equals(".pdf") || fileExtension.equals(".txt")) {
                     arrayList.add(junkFile);
                 }
             }
@@ -205,10 +200,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.
             if (StringsKt.contains(junkFile.getFileName(), '.', false)) {
                 String fileExtension = PendingDeleteFiles.INSTANCE.getFileExtension(junkFile.getFileName());
                 // Matches .bmp, .jpg and .png
-                int hashCode = fileExtension.hashCode();
-                if (hashCode != 1468055
-                        ? hashCode != 1475827 ? hashCode == 1481531 && fileExtension.equals(".png") : fileExtension.equals(".jpg")
-                        : fileExtension.equals(".bmp")) {
+                if (fileExtension.equals(".bmp") || fileExtension.equals(".jpg") || fileExtension.equals(".png")) {
                     arrayList.add(junkFile);
                 }
             }
@@ -222,10 +214,8 @@ public final class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.
         for (JunkFile junkFile : this.allFiles) {
             if (StringsKt.contains(junkFile.getFileName(), '.', false)) {
                 String fileExtension = PendingDeleteFiles.INSTANCE.getFileExtension(junkFile.getFileName());
-                int hashCode = fileExtension.hashCode();
-                // Only the exact extensions ".mp3" and ".wav" match; the hash comparison just skips
-                // the equals call for other values.
-                if (hashCode == 1478658 && fileExtension.equals(".mp3") || hashCode == 1487870 && fileExtension.equals(".wav")) {
+                // Matches .mp3 and .wav
+                if (fileExtension.equals(".mp3") || fileExtension.equals(".wav")) {
                     arrayList.add(junkFile);
                 }
             }
@@ -240,10 +230,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.
             if (StringsKt.contains(junkFile.getFileName(), '.', false)) {
                 String fileExtension = PendingDeleteFiles.INSTANCE.getFileExtension(junkFile.getFileName());
                 // Matches .avi and .mp4
-                int hashCode = fileExtension.hashCode();
-                if (hashCode != 1467366
-                        ? hashCode == 1478659 && fileExtension.equals(".mp4")
-                        : fileExtension.equals(".avi")) {
+                if (fileExtension.equals(".avi") || fileExtension.equals(".mp4")) {
                     arrayList.add(junkFile);
                 }
             }
