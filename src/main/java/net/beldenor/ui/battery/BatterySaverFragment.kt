@@ -329,7 +329,7 @@ class BatterySaverFragment : Fragment() {
      * Shared BatteryReceiver instance. It is registered as a receiver in onCreate, and its
      * levelData drives the observer in onViewCreated.
      */
-    private val batteryViewModel = BatteryReceiver.instance
+    private val batteryReceiver = BatteryReceiver.instance
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -352,7 +352,7 @@ class BatterySaverFragment : Fragment() {
         registerTimeReceiver()
         // Every battery update rewrites the remaining time, its color and the percentage, and
         // restarts the animation.
-        batteryViewModel.levelData.observe(this, Observer(function = fun(batteryInfo: BatteryInfoModel) {
+        batteryReceiver.levelData.observe(this, Observer(function = fun(batteryInfo: BatteryInfoModel) {
             // For example, hours 3 and minutes 25 show as "3 h 25 m".
             requireView().findViewById<TextView>(R.id.tv_remainig_time).text ="${batteryInfo.hours} h ${batteryInfo.minutes} m"
             val remainingTimeColor = batteryInfo.level
@@ -531,7 +531,7 @@ class BatterySaverFragment : Fragment() {
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so the receiver gets the current battery
         // state as soon as it is registered. It stays registered on the activity until onDestroy.
         requireActivity().registerReceiver(
-            batteryViewModel,
+            batteryReceiver,
             IntentFilter(Intent.ACTION_BATTERY_CHANGED)
         )
     }
@@ -598,7 +598,7 @@ class BatterySaverFragment : Fragment() {
         // Unregistering a receiver that is not registered throws IllegalArgumentException. Each
         // call is wrapped so one failure doesn't skip the other.
         try {
-            requireActivity().unregisterReceiver(batteryViewModel)
+            requireActivity().unregisterReceiver(batteryReceiver)
         } catch (e: Exception) {
         }
 

@@ -35,7 +35,7 @@ class BoosterFragment: Fragment(R.layout.fragment_booster),
 
     companion object {
         // Boosted state seen by the last refresh, shared between instances
-        private var wasCharging = PrefsHelper.instance.isBoosted()
+        private var wasBoosted = PrefsHelper.instance.isBoosted()
     }
 
     private fun handleOptimizeClick() {
@@ -54,21 +54,21 @@ class BoosterFragment: Fragment(R.layout.fragment_booster),
 
         if (!PrefsHelper.instance.isBoosted()) {
             // Total Ram per 1024
-            val totalRam = getTotalRamGb()
+            val totalRam = getTotalRamMb()
             // Used Ram skala 80%-ra, de csak opt el33tt
             ram = (ram + (totalRam - ram) * 0.80).roundToLong()
         }
         return ram
     }
 
-    private fun getTotalRamGb(): Double {
+    private fun getTotalRamMb(): Double {
         return SystemUtils.getTotalMemory().toDouble() / 1024
     }
 
     private fun refreshButtonState() {
         MainActivity.setTabsVisible(true)
 
-        val percent = (getUsedRamMb() / getTotalRamGb() * 100).toInt()
+        val percent = (getUsedRamMb() / getTotalRamMb() * 100).toInt()
 
         val colorPrimary: String
         val colorPrimaryText: Int
@@ -233,7 +233,7 @@ class BoosterFragment: Fragment(R.layout.fragment_booster),
         // Card view charge status
         card_view2.setVisible(true)
         // Charge status update
-        wasCharging = PrefsHelper.instance.isBoosted()
+        wasBoosted = PrefsHelper.instance.isBoosted()
         refreshButtonState()
         // Background
         context?.let { optbutton.background = ContextCompat.getDrawable(it, R.drawable.hbutton) }
@@ -336,9 +336,9 @@ class BoosterFragment: Fragment(R.layout.fragment_booster),
     override fun onResume() {
         super.onResume()
         // Refresh if the boosted state changed in the meantime
-        if (wasCharging != PrefsHelper.instance.isBoosted()) {
+        if (wasBoosted != PrefsHelper.instance.isBoosted()) {
             // Update charging tracker
-            wasCharging = PrefsHelper.instance.isBoosted()
+            wasBoosted = PrefsHelper.instance.isBoosted()
             // Refresh button state in course
             refreshButtonState()
         }

@@ -50,12 +50,12 @@ public final class CoolingAppsAdapter extends RecyclerView.Adapter<CoolingAppsAd
         /**
          * Views are looked up on every bind instead of being kept in the holder.
          */
-        public final void bind(AppModel applicationsClass) {
+        public final void bind(AppModel app) {
             ImageView imageView = (ImageView) this.itemView.findViewById(R.id.iv_icon);
-            imageView.setImageDrawable(applicationsClass.getAppIcon());
+            imageView.setImageDrawable(app.getAppIcon());
             TextView textView = (TextView) this.itemView.findViewById(R.id.tv_app_name);
             // The name always gets a trailing "..".
-            textView.setText(applicationsClass.getAppName() + "..");
+            textView.setText(app.getAppName() + "..");
         }
     }
 }

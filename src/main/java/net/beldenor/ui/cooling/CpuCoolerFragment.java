@@ -45,7 +45,7 @@ public final class CpuCoolerFragment extends Fragment implements TitledItem {
     /**
      * Last state rendered by onResume, which compares it with isActive() to decide whether to redraw.
      */
-    private static boolean lastCharging = PrefsHelper.instance.isBoosted();
+    private static boolean lastActive = PrefsHelper.instance.isBoosted();
     private AppsAdapter appsAdapter;
     private HashMap viewCache;
     /**
@@ -124,8 +124,8 @@ public final class CpuCoolerFragment extends Fragment implements TitledItem {
         super.onResume();
         // Redraws only when isActive() has changed since the last render, so an unchanged state is
         // not rebuilt.
-        if (lastCharging != this.isActive()) {
-            lastCharging = this.isActive();
+        if (lastActive != this.isActive()) {
+            lastActive = this.isActive();
             if (PrefsHelper.instance.isCooled()) {
                 this.showCooledState();
             } else {

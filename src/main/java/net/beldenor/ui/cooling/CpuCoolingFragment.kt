@@ -73,9 +73,9 @@ class CpuCoolingFragment : Fragment() {
                     if(count > 2) recycler.scrollToPosition(count+1)
 
                     // Mark the current app as done
-                    val adapterPosition: RecyclerView.ViewHolder? = recycler.findViewHolderForAdapterPosition(count)
+                    val holder: RecyclerView.ViewHolder? = recycler.findViewHolderForAdapterPosition(count)
                     // The holder is null for rows not laid out, so those rows get no mark.
-                    adapterPosition?.itemView?.findViewById<ImageView>(R.id.iv_done)?.setImageResource(R.drawable.dot_enabled)
+                    holder?.itemView?.findViewById<ImageView>(R.id.iv_done)?.setImageResource(R.drawable.dot_enabled)
                     count++
                 }
 

@@ -130,8 +130,8 @@ class FilesFragment : Fragment(R.layout.fragment_files), TitledItem {
 
         // fileSizeText was filled with the raw byte count during the scan. Here it is replaced
         // with the readable form.
-        for (verison in list) {
-            verison.apply {
+        for (file in list) {
+            file.apply {
                 fileSizeText = formatSize(fileSizeLong, true)
             }
         }
